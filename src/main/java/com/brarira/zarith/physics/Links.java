@@ -59,7 +59,7 @@ public final class Links {
     private record Pick(ServerLevel level, int entityId, Vector3d local) {}
 
     public static Mode mode(Player player) {
-        return MODES.get(player.getUUID());
+        return MODES.get(player.m_20148_());
     }
 
     /**
@@ -67,26 +67,26 @@ public final class Links {
      * the new mode.
      */
     public static void setMode(ServerPlayer player, Mode mode) {
-        PICKS.remove(player.getUUID());
-        if (mode == null) MODES.remove(player.getUUID());
-        else MODES.put(player.getUUID(), mode);
+        PICKS.remove(player.m_20148_());
+        if (mode == null) MODES.remove(player.m_20148_());
+        else MODES.put(player.m_20148_(), mode);
     }
 
     /** The joining interaction on a part: two clicks link parts; sneak pins to the world. */
     public static InteractionResult interact(BlockGroupEntity entity, net.minecraft.world.entity.player.Player uncheckedPlayer, InteractionHand hand, Vec3 hitVec) {
         // Joining state lives only on the server; the client always passes so vanilla handling
         // goes on.
-        if (entity.level().isClientSide()) return InteractionResult.PASS;
+        if (entity.m_9236_().m_5776_()) return InteractionResult.PASS;
         if (!(uncheckedPlayer instanceof ServerPlayer player)) return InteractionResult.PASS;
-        Mode mode = MODES.get(uncheckedPlayer.getUUID());
+        Mode mode = MODES.get(uncheckedPlayer.m_20148_());
         if (mode == null) return InteractionResult.PASS;
         // The off-hand click is consumed without acting, so one right-click cannot fire twice in
         // one interaction.
         if (hand != InteractionHand.MAIN_HAND) return InteractionResult.CONSUME;
 
-        ServerLevel level = (ServerLevel) entity.level();
-        UUID playerId = uncheckedPlayer.getUUID();
-        Vector3d point = new Vector3d(hitVec.x, hitVec.y, hitVec.z);
+        ServerLevel level = (ServerLevel) entity.m_9236_();
+        UUID playerId = uncheckedPlayer.m_20148_();
+        Vector3d point = new Vector3d(hitVec.f_82479_, hitVec.f_82480_, hitVec.f_82481_);
         // Unlink wins over sneak and over a pending pick, and also discards any pending pick.
         if (mode == Mode.UNLINK) {
             PICKS.remove(playerId);
@@ -96,9 +96,9 @@ public final class Links {
         }
         // Sneaking pins the clicked part alone; the clicked point serves as both anchors and any
         // pending pick is dropped.
-        if (uncheckedPlayer.isSecondaryUseActive()) {
+        if (uncheckedPlayer.m_36341_()) {
             PICKS.remove(playerId);
-            entity.link(null, settings(mode, entity, null, point, point, uncheckedPlayer.getLookAngle()));
+            entity.link(null, settings(mode, entity, null, point, point, uncheckedPlayer.m_20154_()));
             tell(player, "Pinned to the world (" + mode.id() + ")");
             return InteractionResult.SUCCESS;
         }
@@ -106,11 +106,11 @@ public final class Links {
         Pick pick = PICKS.remove(playerId);
         // The first part must still exist in this same level; otherwise this click starts a fresh
         // selection.
-        BlockGroupEntity other = pick != null && pick.level == level && level.getEntity(pick.entityId) instanceof BlockGroupEntity first && !first.isRemoved() ? first : null;
+        BlockGroupEntity other = pick != null && pick.level == level && level.m_6815_(pick.entityId) instanceof BlockGroupEntity first && !first.m_213877_() ? first : null;
         if (other == null) {
             // The point is stored in the part's local frame so it follows the part if it moves
             // before the second click.
-            PICKS.put(playerId, new Pick(level, entity.getId(), entity.worldToLocal(point.x, point.y, point.z, new Vector3d())));
+            PICKS.put(playerId, new Pick(level, entity.m_19879_(), entity.worldToLocal(point.x, point.y, point.z, new Vector3d())));
             tell(player, "Now right-click what to join it to (sneak-right-click pins it to the world)");
             return InteractionResult.SUCCESS;
         }
@@ -123,7 +123,7 @@ public final class Links {
         // The stored local point is turned back into world space using the first part's current
         // pose.
         Vector3d otherPoint = other.localToWorld(pick.local.x, pick.local.y, pick.local.z, new Vector3d());
-        other.link(entity, settings(mode, other, entity, otherPoint, point, uncheckedPlayer.getLookAngle()));
+        other.link(entity, settings(mode, other, entity, otherPoint, point, uncheckedPlayer.m_20154_()));
         tell(player, "Joined (" + mode.id() + ")");
 
         return InteractionResult.SUCCESS;
@@ -172,7 +172,7 @@ public final class Links {
 
     /** The world axis most aligned with the look direction. */
     private static Vector3f nearestAxis(Vec3 look) {
-        double ax = Math.abs(look.x), ay = Math.abs(look.y), az = Math.abs(look.z);
+        double ax = Math.abs(look.f_82479_), ay = Math.abs(look.f_82480_), az = Math.abs(look.f_82481_);
         // Ties favour Y, then X over Z, so a look with equal parts always picks an axis.
         if (ay >= ax && ay >= az) return new Vector3f(0, 1, 0);
         return ax >= az ? new Vector3f(1, 0, 0) : new Vector3f(0, 0, 1);
@@ -180,7 +180,7 @@ public final class Links {
 
     private static void tell(ServerPlayer player, String message) {
         // true shows the message on the action bar, not in chat.
-        player.displayClientMessage(Component.literal(message), true);
+        player.displayClientMessage(Component.m_237113_(message), true);
     }
 
     /** Drop all modes and selections. */

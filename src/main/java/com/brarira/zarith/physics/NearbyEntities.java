@@ -58,14 +58,14 @@ public final class NearbyEntities {
         NearbyEntities grid = BY_LEVEL.computeIfAbsent(level, l -> new NearbyEntities());
         // At most one rebuild per game tick per level; later queries in the same tick reuse it,
         // even if entities moved meanwhile.
-        if (grid.builtAt != level.getGameTime()) grid.rebuild(level);
+        if (grid.builtAt != level.m_46467_()) grid.rebuild(level);
         // Small size, as most queries find few entities.
         List<Entity> out = new ArrayList<>(2);
         for (Entity entity : grid.large) take(entity, area, filter, out);
-        int x0 = Mth.floor(area.minX - MAX_REACH) >> SHIFT;
-        int x1 = Mth.floor(area.maxX + MAX_REACH) >> SHIFT;
-        int z0 = Mth.floor(area.minZ - MAX_REACH) >> SHIFT;
-        int z1 = Mth.floor(area.maxZ + MAX_REACH) >> SHIFT;
+        int x0 = Mth.m_14107_(area.f_82288_ - MAX_REACH) >> SHIFT;
+        int x1 = Mth.m_14107_(area.f_82291_ + MAX_REACH) >> SHIFT;
+        int z0 = Mth.m_14107_(area.f_82290_ - MAX_REACH) >> SHIFT;
+        int z1 = Mth.m_14107_(area.f_82293_ + MAX_REACH) >> SHIFT;
         for (int x = x0; x <= x1; x++) {
             for (int z = z0; z <= z1; z++) {
                 List<Entity> column = grid.columns.get(key(x, z));
@@ -78,26 +78,26 @@ public final class NearbyEntities {
 
     private static void take(Entity entity, AABB area, Predicate<? super Entity> filter, List<Entity> out) {
         // A removed entity can still be in this tick's grid, so it is checked on every query.
-        if (!entity.isRemoved() && entity.getBoundingBox().intersects(area) && filter.test(entity)) out.add(entity);
+        if (!entity.m_213877_() && entity.m_20191_().m_82381_(area) && filter.test(entity)) out.add(entity);
     }
 
     private void rebuild(ServerLevel level) {
-        builtAt = level.getGameTime();
+        builtAt = level.m_46467_();
         columns.clear();
         large.clear();
         for (Entity entity : level.getAllEntities()) {
             if (entity == null || entity instanceof ZarithSolid) continue;
-            Vec3 motion = entity.getDeltaMovement();
+            Vec3 motion = entity.m_20184_();
             // Half the largest box side, plus this tick's speed, plus one block of margin; for
             // example 0.6 wide, 1.8 tall, speed 0.5 gives 0.9+0.5+1=2.4, which is bucketed.
-            double reach = Math.max(entity.getBbWidth(), entity.getBbHeight()) * 0.5 + motion.length() + 1.0;
+            double reach = Math.max(entity.getBbWidth(), entity.getBbHeight()) * 0.5 + motion.m_82553_() + 1.0;
             if (reach > MAX_REACH) {
                 large.add(entity);
                 continue;
             }
             // Bucketed by the floored feet position; Y is ignored, so a column covers the full
             // height.
-            columns.computeIfAbsent(key(Mth.floor(entity.getX()) >> SHIFT, Mth.floor(entity.getZ()) >> SHIFT), k -> new ArrayList<>(4)).add(entity);
+            columns.computeIfAbsent(key(Mth.m_14107_(entity.m_20185_()) >> SHIFT, Mth.m_14107_(entity.m_20189_()) >> SHIFT), k -> new ArrayList<>(4)).add(entity);
         }
     }
 

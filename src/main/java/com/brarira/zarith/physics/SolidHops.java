@@ -30,11 +30,11 @@ public final class SolidHops {
 
     /** Checks whether the mob should hop onto a solid before it moves. */
     public static void beforeMove(Mob mob) {
-        Level level = mob.level();
+        Level level = mob.m_9236_();
         // Cheap early exit when the level has no solids at all.
         if (!ZarithSolids.any(level)) return;
         // Only a grounded mob, not riding, and not in water or lava.
-        if (!mob.onGround() || mob.isPassenger() || mob.isInWater() || mob.isInLava()) return;
+        if (!mob.m_20096_() || mob.m_20159_() || mob.m_20069_() || mob.m_20077_()) return;
         // Only walking navigation; flying or swimming mobs are left alone.
         if (!(mob.getNavigation() instanceof GroundPathNavigation)) return;
 
@@ -44,20 +44,20 @@ public final class SolidHops {
         // Hop only a mob that wants to move and is blocked sideways.
         if (!move.hasWanted() || !mob.horizontalCollision) return;
 
-        double dx = move.getWantedX() - mob.getX();
-        double dz = move.getWantedZ() - mob.getZ();
+        double dx = move.getWantedX() - mob.m_20185_();
+        double dz = move.getWantedZ() - mob.m_20189_();
         double len = Math.sqrt(dx * dx + dz * dz);
         // A target almost straight above gives no direction to probe in.
         if (len < 1.0E-4) return;
 
-        AABB box = mob.getBoundingBox();
+        AABB box = mob.m_20191_();
         // Probes 0.3 blocks along the wanted direction.
-        AABB ahead = box.move(dx / len * 0.3, 0.0, dz / len * 0.3);
+        AABB ahead = box.m_82386_(dx / len * 0.3, 0.0, dz / len * 0.3);
         // Is there a solid in the way above the mob's step height?
-        if (!SolidCollision.touches(mob, level, ahead.deflate(0.0, 0.01, 0.0).move(0.0, Math.max(mob.maxUpStep(), 0.01), 0.0))) return;
+        if (!SolidCollision.touches(mob, level, ahead.deflate(0.0, 0.01, 0.0).m_82386_(0.0, Math.max(mob.m_274421_(), 0.01), 0.0))) return;
 
-        AABB overhead = box.move(0.0, HOP, 0.0);
-        AABB landing = ahead.move(0.0, HOP, 0.0);
+        AABB overhead = box.m_82386_(0.0, HOP, 0.0);
+        AABB landing = ahead.m_82386_(0.0, HOP, 0.0);
         // Both the space above the mob and the landing spot must be clear of blocks, not only of
         // solids.
         if (!level.noCollision(mob, overhead) || !level.noCollision(mob, landing)) return;
@@ -74,23 +74,23 @@ public final class SolidHops {
     private static void chase(Mob mob, MoveControl move) {
         LivingEntity target = mob.getTarget();
         // Only when pathing has finished, so a live path is not overridden.
-        if (target == null || !target.isAlive() || !mob.getNavigation().isDone()) return;
-        double rise = target.getY() - mob.getY();
+        if (target == null || !target.m_6084_() || !mob.getNavigation().isDone()) return;
+        double rise = target.m_20186_() - mob.m_20186_();
         // Higher than a step but no higher than about 1.35 blocks, the reach of a hop.
-        if (rise <= mob.maxUpStep() || rise > 1.3499999999999999) return;
-        double dx = target.getX() - mob.getX();
-        double dz = target.getZ() - mob.getZ();
+        if (rise <= mob.m_274421_() || rise > 1.3499999999999999) return;
+        double dx = target.m_20185_() - mob.m_20185_();
+        double dz = target.m_20189_() - mob.m_20189_();
         // Compared squared, so only targets within 3 blocks horizontally count.
         if (dx * dx + dz * dz > CHASE * CHASE) return;
         if (!onSolid(target)) return;
-        move.setWantedPosition(target.getX(), target.getY(), target.getZ(), 1.0);
+        move.setWantedPosition(target.m_20185_(), target.m_20186_(), target.m_20189_(), 1.0);
     }
 
     private static boolean onSolid(LivingEntity target) {
-        Level level = target.level();
-        AABB feet = target.getBoundingBox();
+        Level level = target.m_9236_();
+        AABB feet = target.m_20191_();
         // A sliver under the target's feet: only something it actually stands on.
-        AABB under = new AABB(feet.minX, feet.minY - 0.2, feet.minZ, feet.maxX, feet.minY + 0.05, feet.maxZ);
+        AABB under = new AABB(feet.f_82288_, feet.f_82289_ - 0.2, feet.f_82290_, feet.f_82291_, feet.f_82289_ + 0.05, feet.f_82293_);
         for (ZarithSolid part : ZarithSolids.near(level, under)) {
             // Ignored and non-solid parts do not count as ground.
             if (part.isSolid() && !part.ignores(target) && part.touches(under)) return true;

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's HolderGetter: finds registry entries by key.
+package net.minecraft.core;
+
+import java.util.Optional;
+
+import net.minecraft.resources.ResourceKey;
+
+public interface HolderGetter<T> {
+	Optional<Holder.Reference<T>> m_254902_(ResourceKey<T> key);
+}
