@@ -79,7 +79,8 @@ public final class PhysicsHelicopter {
     /** The horizontal speed along the hull's heading, b/s. */
     public float forwardSpeed() {
         read();
-        return velocity.x * forward.x + velocity.z * forward.z;
+        float flat = (float) Math.hypot(forward.x, forward.z);
+        return flat < 1.0e-3F ? 0 : (velocity.x * forward.x + velocity.z * forward.z) / flat;
     }
 
     public float rotorRpm() {

@@ -14,6 +14,7 @@ public class PoseStack {
 	public PoseStack() { poses.add(new Pose(new Matrix4f(), new Matrix3f())); }
 	public void m_85837_(double x, double y, double z) { poses.getLast().pose.translate((float) x, (float) y, (float) z); }
 	public void m_252781_(Quaternionf rotation) { poses.getLast().pose.rotate(rotation); poses.getLast().normal.rotate(rotation); }
+	public void m_85841_(float x, float y, float z) { poses.getLast().pose.scale(x, y, z); poses.getLast().normal.scale(1 / x, 1 / y, 1 / z); }
 	public void m_85836_() { poses.add(new Pose(new Matrix4f(poses.getLast().pose), new Matrix3f(poses.getLast().normal))); }
 	public void m_85849_() { poses.removeLast(); }
 	public Pose m_85850_() { return poses.getLast(); }

@@ -12,6 +12,7 @@ public interface MultiBufferSource {
 	class Recorder implements MultiBufferSource {
 		public final Map<RenderType, VertexConsumer.Recorder> buffers = new LinkedHashMap<>();
 
+		public int quads() { return buffers.values().stream().mapToInt(b -> b.vertices.size()).sum() / 4; }
 		@Override public VertexConsumer m_6299_(RenderType type) { return buffers.computeIfAbsent(type, t -> new VertexConsumer.Recorder()); }
 	}
 }
