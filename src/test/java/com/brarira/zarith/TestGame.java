@@ -1,11 +1,15 @@
 package com.brarira.zarith;
 
+import com.brarira.stubs.game.StandInGame;
 import com.brarira.zarith.core.jolt.ZarithJolt;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 
-/** The one game directory every test uses, so the Jolt native is extracted once, under it. */
+import org.junit.jupiter.api.Assumptions;
+
+/** The one game directory every test uses, so the Jolt native is extracted once, under it; and the game tests play in. */
 public final class TestGame {
     public static final Path DIR = Paths.get("target", "game").toAbsolutePath();
 
@@ -16,5 +20,22 @@ public final class TestGame {
     public static boolean jolt() {
         Zarith.init(DIR);
         return ZarithJolt.load();
+    }
+
+    /** A new stand-in game; the test is skipped where Jolt cannot load. */
+    public static StandInGame start() {
+        StandInGame game = new StandInGame(DIR, System.out);
+        Assumptions.assumeTrue(ZarithJolt.isReady(), "Jolt is unavailable here");
+        return game;
+    }
+
+    /** Types the lines into the game and returns what it printed meanwhile, joined by new lines. */
+    public static String play(StandInGame game, String... lines) {
+        int from = game.messages.size();
+        for (String line : lines) {
+            game.run(line);
+        }
+        List<String> said = game.messages.subList(from, game.messages.size());
+        return String.join("\n", said);
     }
 }

@@ -5,6 +5,7 @@ package com.brarira.stubs.game;
 import com.brarira.zarith.Zarith;
 import com.brarira.zarith.ZarithEntities;
 import com.brarira.zarith.api.SolidCover;
+import com.brarira.zarith.client.GroupRenderer;
 import com.brarira.zarith.client.VehicleControls;
 import com.brarira.zarith.client.ZarithClient;
 import com.brarira.zarith.command.ZarithCommands;
@@ -14,6 +15,7 @@ import com.brarira.zarith.group.BlockGroupEntity;
 import com.brarira.zarith.network.ZarithNetwork;
 import com.brarira.zarith.physics.LevelPhysics;
 import com.brarira.zarith.physics.SolidHops;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -25,8 +27,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 import java.util.Queue;
 import java.util.Set;
@@ -36,6 +40,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.arguments.blocks.BlockStateArgument;
@@ -79,6 +85,7 @@ public class StandInGame {
 	private final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(dev);
 	private final Queue<Runnable> toClient = new ArrayDeque<>(), toServer = new ArrayDeque<>();
 	private final Set<Integer> mirrored = new HashSet<>();
+	private final Map<EntityType<?>, EntityRenderer<BlockGroupEntity>> renderers = new HashMap<>();
 	private final List<CompoundTag> saved = new ArrayList<>();
 	private float walkForward, walkRight;
 	private int walkTicks;
@@ -97,6 +104,7 @@ public class StandInGame {
 		ZarithNetwork.setClientSender(data -> toServer.add(() -> ZarithNetwork.onServer(dev, data)));
 		Mob.beforeMove = SolidHops::beforeMove;
 		ZarithClient.init();
+		renderers.put(type, new GroupRenderer());
 		KeyMapping.ALL.put(VehicleControls.SHIFT_UP.getName(), VehicleControls.SHIFT_UP);
 		KeyMapping.ALL.put(VehicleControls.SHIFT_DOWN.getName(), VehicleControls.SHIFT_DOWN);
 		mc.f_91065_.overlaySink = message -> say("[action bar] " + message.getString());
@@ -213,6 +221,15 @@ public class StandInGame {
 					for (Entity e : level.getAllEntities()) {
 						String cells = e instanceof BlockGroupEntity g ? " cells " + g.grid().liveCount() : "";
 						say(String.format(Locale.ROOT, "%d %s %.2f %.2f %.2f rot %.1f %.1f%s", e.m_19879_(), e.m_6095_(), e.m_20185_(), e.m_20186_(), e.m_20189_(), e.m_146908_(), e.m_146909_(), cells));
+					}
+				}
+				case "render" -> {
+					for (Entity e : clientLevel.getAllEntities()) {
+						EntityRenderer<BlockGroupEntity> renderer = renderers.get(e.m_6095_());
+						if (renderer == null) continue;
+						MultiBufferSource.Recorder recorder = new MultiBufferSource.Recorder();
+						renderer.render((BlockGroupEntity) e, 1.0F, new PoseStack(), recorder);
+						say("render " + e.m_19879_() + " " + e.m_6095_() + " quads " + recorder.quads());
 					}
 				}
 				case "save" -> {
