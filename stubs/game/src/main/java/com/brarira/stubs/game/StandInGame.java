@@ -322,8 +322,8 @@ public class StandInGame {
 			serverTick(n > 0);
 			clientTick(n > 0);
 			pick();
+			printMessages();
 		}
-		printMessages();
 	}
 
 	private void serverTick(boolean time) {
