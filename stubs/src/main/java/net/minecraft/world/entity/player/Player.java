@@ -49,6 +49,8 @@ public abstract class Player extends LivingEntity {
 	@Override public float m_20192_() { return 1.62F; }
 	@Override public void m_8119_() { tick(); }
 	public void tick() { f_19794_ = m_5833_(); super.m_8119_(); }
+	// Sneaking gets a rider off on the server, as vanilla's passenger tick does.
+	@Override public void m_6083_() { if (!m_9236_().f_46443_ && m_6144_() && m_20159_()) { m_8127_(); m_20260_(false); } else super.m_6083_(); }
 	@Override protected Vec3 maybeBackOffFromEdge(Vec3 move, MoverType type) {
 		if (abilities.f_35935_ || move.f_82480_ > 0.0 || type != MoverType.SELF && type != MoverType.PLAYER || !m_6144_() || !isAboveGround()) return move;
 		double dx = move.f_82479_, dz = move.f_82481_, step = 0.05, down = -m_274421_();
