@@ -73,6 +73,7 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 public class StandInGame {
+	private static EntityType<PhysicsBlockEntity> physicsBlock;
 	public final PrintStream out;
 	public final MinecraftServer server = new MinecraftServer();
 	public final ServerLevel level = new ServerLevel(server);
@@ -96,7 +97,9 @@ public class StandInGame {
 		Zarith.init(gameDir);
 		if (ZarithJolt.load()) say("Physics ready: Jolt " + ZarithJolt.versionString());
 		else say("Physics unavailable: " + ZarithJolt.failureReason());
-		EntityType<PhysicsBlockEntity> type = Registry.m_122965_(BuiltInRegistries.ENTITY_TYPE, ZarithEntities.PHYSICS_BLOCK_ID, ZarithEntities.createPhysicsBlockType());
+		// Registries live as long as the process, as in the game: a second game in it finds the type registered.
+		if (physicsBlock == null) physicsBlock = Registry.m_122965_(BuiltInRegistries.ENTITY_TYPE, ZarithEntities.PHYSICS_BLOCK_ID, ZarithEntities.createPhysicsBlockType());
+		EntityType<PhysicsBlockEntity> type = physicsBlock;
 		ZarithEntities.bind(() -> type);
 		ZarithCommands.register(commands, new CommandBuildContext() {});
 		ZarithNetwork.setServerSender((p, data) -> toClient.add(() -> ZarithNetwork.onClient(data)));
