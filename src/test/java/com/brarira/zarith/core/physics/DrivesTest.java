@@ -1,118 +1,107 @@
 package com.brarira.zarith.core.physics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.brarira.stubs.game.StandInGame;
 import com.brarira.zarith.TestGame;
+import com.brarira.zarith.group.BlockGroupEntity;
+import com.brarira.zarith.group.GroupVehicle;
 
-import org.joml.Quaternionf;
-import org.joml.Vector3d;
+import net.minecraft.world.entity.Entity;
+
 import org.joml.Vector3f;
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Each drive over a 2x1x3 hull in a space whose ground is stone below y = 0. */
+/** Each drive on a one-plank hull spawned in the game, given its vehicle as a caller does and driven by Dev with the keys. */
 class DrivesTest {
-    private static final Object STONE = new Object();
-    private PhysicsSpace space;
+    private static StandInGame game;
+
+    @BeforeAll
+    static void start() {
+        game = TestGame.start();
+    }
 
     @BeforeEach
-    void space() {
-        assumeTrue(TestGame.jolt(), "Jolt does not load here");
-        space = new PhysicsSpace("test", new TerrainSource() {
-            public int minBuildY() { return -64; }
-            public int maxBuildY() { return 320; }
-            public boolean isLoaded(int x, int z) { return true; }
-            public Object stateToken(int x, int y, int z) { return y < 0 ? STONE : null; }
-            public void collisionBoxes(int x, int y, int z, BoxSink sink) { if (y < 0) sink.box(0, 0, 0, 1, 1, 1); }
-            public boolean isFullCube(int x, int y, int z) { return y < 0; }
-            public boolean isSoft(int x, int y, int z) { return false; }
-            public float friction(int x, int y, int z) { return 0.6F; }
-        });
+    void reset() {
+        TestGame.play(game, "/zarith clear", "/zarith gravity reset", "tick");
     }
 
-    @AfterEach
-    void destroy() {
-        if (space != null) space.destroy();
+    /** Spawns a plank two blocks ahead of Dev standing at x y z, gives it the vehicle and has Dev look at it and get in. */
+    private static BlockGroupEntity board(double x, double y, double z, GroupVehicle vehicle, String flags) {
+        TestGame.play(game, "tp " + x + " " + y + " " + z, "look 0 30",
+                "/zarith spawn oak_planks " + x + " " + (y + 0.5) + " " + (z + 2.5) + flags, "tick");
+        BlockGroupEntity group = null;
+        for (Entity e : game.level.getAllEntities()) if (e instanceof BlockGroupEntity g && !g.m_213877_()) group = g;
+        group.setVehicle(vehicle);
+        // The group was already tracked, so Dev's client learns the vehicle as when a player starts tracking it.
+        group.m_6457_(game.dev);
+        TestGame.play(game, "use", "tick");
+        assertSame(group, game.dev.m_20202_(), "Dev is not seated");
+        return group;
     }
 
-    private PhysicsBody hull(double y, float friction, float speed) {
-        BodySettings settings = new BodySettings().at(0, y, 0).moving(new Vector3f(0, 0, speed), new Vector3f());
-        settings.friction = friction;
-        settings.awake = true;
-        return space.createBody(new BodyShape().add(0, 0, 0, 2, 1, 3, 500, true), settings);
-    }
-
-    private static double height(PhysicsBody body) {
-        Vector3d origin = new Vector3d();
-        body.readPose(origin, new Quaternionf());
-        return origin.y;
-    }
-
-    private void run(int ticks, Runnable drive) {
-        for (int i = 0; i < ticks; i++) {
-            drive.run();
-            space.step();
-        }
+    private static Vector3f velocity(BlockGroupEntity group) {
+        return group.body().linearVelocity(new Vector3f());
     }
 
     @Test
-    void boatMovesUnderThrottleOnlyWithAWetPropeller() {
-        space.setGravity(0, 0, 0);
-        PhysicsBoat wet = new PhysicsBoat(hull(5, 0.6F, 0), new BoatSettings());
-        PhysicsBoat dry = new PhysicsBoat(hull(20, 0.6F, 0), new BoatSettings());
-        wet.control(1, 0);
-        dry.control(1, 0);
-        run(20, () -> { wet.step(1, 1, 1); dry.step(0, 1, 1); });
-        assertTrue(wet.forwardSpeed() > 1, () -> "wet " + wet.forwardSpeed());
-        assertEquals(0, dry.forwardSpeed(), 0.01F);
+    void boatMovesUnderThrottleOnlyWhileItsPropellerIsWet() {
+        BoatSettings boat = new BoatSettings();
+        boat.thrust = 20; // more than the ground's grip, so only a dry propeller keeps it still on land
+        BlockGroupEntity dry = board(0.5, 0, 0.5, new GroupVehicle(boat, 0.5F, 1, 0.5F), " 1 float");
+        double z = dry.m_20189_();
+        TestGame.play(game, "key forward 15");
+        assertEquals(z, dry.m_20189_(), 0.05, "a boat on land moved");
+        TestGame.play(game, "/zarith clear");
+        BlockGroupEntity wet = board(10.5, 0, -4.5, new GroupVehicle(boat, 0.5F, 1, 0.5F), " 1 float");
+        double from = wet.m_20189_();
+        TestGame.play(game, "key forward 15");
+        assertTrue(wet.m_20189_() > from + 1 && velocity(wet).z > 1, () -> "boat at " + wet.m_20189_() + " from " + from);
     }
 
     @Test
-    void helicopterWithFullCollectiveClimbs() {
-        PhysicsHelicopter rotor = new PhysicsHelicopter(hull(0.05, 0.6F, 0), new HelicopterSettings());
-        rotor.setEngine(true);
-        rotor.control(1, 0, 0);
-        run(100, rotor::step);
-        assertTrue(height(rotor.body()) > 2 && rotor.airborne() && rotor.climbRate() > 1, () -> "at " + height(rotor.body()));
+    void helicopterWithItsEngineOnAndFullCollectiveClimbs() {
+        HelicopterSettings rotor = new HelicopterSettings();
+        rotor.spinUp = 0.5F;
+        BlockGroupEntity group = board(0.5, 0, 0.5, new GroupVehicle(new VehicleSettings(), 0.5F, 1, 0.5F).helicopter(rotor), "");
+        double y = group.m_20186_();
+        TestGame.play(game, "key jump 40");
+        assertTrue(group.m_20186_() > y + 2 && velocity(group).y > 1, () -> "helicopter at " + group.m_20186_() + " from " + y);
     }
 
     @Test
     void planeAtSpeedLiftsOff() {
-        PhysicsPlane wings = new PhysicsPlane(hull(0.05, 0.05F, 25), new PlaneSettings());
-        wings.setEngine(true);
-        wings.control(1, 0, 0);
-        run(40, wings::step);
-        assertTrue(height(wings.body()) > 0.5 && wings.throttle() > 0.9F, () -> "at " + height(wings.body()));
+        BlockGroupEntity group = board(0.5, 0, -42.5, new GroupVehicle(new PlaneSettings(), 0.5F, 1, 0.5F), "");
+        double y = group.m_20186_();
+        group.body().setLinearVelocity(0, 0, 25);
+        TestGame.play(game, "key jump 30");
+        assertTrue(group.m_20186_() > y + 0.5 && velocity(group).z > 10, () -> "plane at " + group.m_20186_() + " from " + y);
     }
 
     @Test
-    void rocketStopsThrustingWhenTheFuelIsGone() {
-        PhysicsRocket motor = new PhysicsRocket(hull(0.05, 0.6F, 0), new RocketSettings());
-        motor.setFuel(0.05F);
-        motor.setEngine(true);
-        motor.control(1, 0, 0);
-        run(40, motor::step);
-        assertEquals(0, motor.fuel());
-        assertTrue(height(motor.body()) > 2, () -> "at " + height(motor.body()));
-        Vector3f before = new Vector3f(), after = new Vector3f();
-        motor.body().linearVelocity(before);
-        run(10, motor::step);
-        motor.body().linearVelocity(after);
-        assertEquals(before.y - 4.9F, after.y, 0.5F);
+    void rocketStopsThrustingWhenItsFuelIsGone() {
+        BlockGroupEntity group = board(0.5, 0, 0.5, new GroupVehicle(new VehicleSettings(), 0.5F, 1, 0.5F)
+                .rocket(new RocketSettings()).fuel(0.05F), "");
+        double y = group.m_20186_();
+        TestGame.play(game, "key jump 40");
+        assertTrue(group.m_20186_() > y + 2, () -> "rocket at " + group.m_20186_() + " from " + y);
+        float before = velocity(group).y;
+        TestGame.play(game, "tick 10");
+        assertEquals(before - 4.9F, velocity(group).y, 0.5F);
     }
 
     @Test
     void hoverHoldsItsHeight() {
-        PhysicsHover floater = new PhysicsHover(hull(5, 0.6F, 0), new HoverSettings());
-        floater.setPower(true);
-        floater.control(0, 0, 0);
-        run(60, floater::step);
-        assertEquals(5, height(floater.body()), 0.3);
-        floater.control(1, 0, 0);
-        run(20, floater::step);
-        assertTrue(height(floater.body()) > 6, () -> "at " + height(floater.body()));
+        BlockGroupEntity group = board(0.5, 0, 0.5, new GroupVehicle(new VehicleSettings(), 0.5F, 1, 0.5F).hover(new HoverSettings()), "");
+        double start = group.m_20186_();
+        TestGame.play(game, "key jump 15");
+        double y = group.m_20186_();
+        TestGame.play(game, "tick 40");
+        assertTrue(y > start + 1, () -> "hover rose from " + start + " to " + y);
+        assertEquals(y, group.m_20186_(), 0.3);
     }
 }

@@ -7,6 +7,7 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -76,6 +77,8 @@ public abstract class Level implements BlockGetter {
 	public void m_46790_(Difficulty difficulty) { this.difficulty = difficulty; }
 	public WorldBorder m_6857_() { return border; }
 	public long m_46467_() { return gameTime; }
+	// Host-only: told of every block change, so the game can send it to clients.
+	public BiConsumer<BlockPos, BlockState> blockChanged = (pos, state) -> {};
 	// Host-only: one tick of game time passes.
 	public void tickTime() { gameTime++; }
 
@@ -89,6 +92,7 @@ public abstract class Level implements BlockGetter {
 		if (pos.m_123342_() < m_141937_() || pos.m_123342_() >= m_151558_() || m_8055_(pos) == state) return false;
 		if (state.m_60795_()) blocks.remove(pos.m_121878_());
 		else blocks.put(pos.m_121878_(), state);
+		blockChanged.accept(pos.m_7949_(), state);
 		return true;
 	}
 	public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }

@@ -117,10 +117,12 @@ public class StandInGame {
 			for (int z = -48; z < 48; z++) {
 				for (int y = -4; y < 0; y++) {
 					boolean pool = x >= 8 && x < 14 && z >= -3 && z < 3 && y >= -3;
-					setBlock(new BlockPos(x, y, z), pool ? water : stone);
+					level.m_46597_(new BlockPos(x, y, z), pool ? water : stone);
+					clientLevel.m_46597_(new BlockPos(x, y, z), pool ? water : stone);
 				}
 			}
 		}
+		level.blockChanged = (pos, state) -> toClient.add(() -> clientLevel.m_46597_(pos, state));
 		dev.m_7678_(0.5, 0.0, 0.5, 0.0F, 0.0F);
 		level.m_7967_(dev);
 		player.m_20234_(dev.m_19879_());
@@ -136,11 +138,6 @@ public class StandInGame {
 	private void say(String line) {
 		messages.add(line);
 		out.println(line);
-	}
-
-	private void setBlock(BlockPos pos, BlockState state) {
-		level.m_46597_(pos, state);
-		clientLevel.m_46597_(pos, state);
 	}
 
 	/** Runs one typed line; false once the game should stop. */
@@ -215,7 +212,7 @@ public class StandInGame {
 					zombie.m_7678_(d(w[2]), d(w[3]), d(w[4]), 0.0F, 0.0F);
 					level.m_7967_(zombie);
 				}
-				case "setblock" -> setBlock(new BlockPos(i(w[1]), i(w[2]), i(w[3])), BlockStateArgument.m_234650_(null).parse(new StringReader(w[4])).m_114669_());
+				case "setblock" -> level.m_46597_(new BlockPos(i(w[1]), i(w[2]), i(w[3])), BlockStateArgument.m_234650_(null).parse(new StringReader(w[4])).m_114669_());
 				case "rain" -> {
 					level.m_46734_(w[1].equals("on") ? 1.0F : 0.0F);
 					clientLevel.m_46734_(level.m_46722_(1.0F));
