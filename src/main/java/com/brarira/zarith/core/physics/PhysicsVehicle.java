@@ -189,6 +189,8 @@ public final class PhysicsVehicle {
         if (manual) {
             forward = accelerate < 0 && gear() >= 0 ? 0 : Math.abs(accelerate);
             if (accelerate < 0 && gear() >= 0) brake = -accelerate;
+            // The clutch bites only under throttle, so an idling engine neither creeps nor fights the brakes.
+            controller.getTransmission().set(gear(), forward > 0 ? 1 : 0);
         } else {
             forward = accelerate;
             if (previousForward * forward < 0) {

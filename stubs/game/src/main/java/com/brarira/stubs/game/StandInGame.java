@@ -345,11 +345,9 @@ public class StandInGame {
 		if (!time) return;
 		clientLevel.tickTime();
 		ZarithClient.tickStart(mc);
-		if (walkTicks > 0) {
-			walkTicks--;
-			player.f_20902_ = walkForward;
-			player.f_20900_ = -walkRight;
-		}
+		boolean walking = walkTicks > 0 && walkTicks-- > 0;
+		player.f_20902_ = walking ? walkForward : 0.0F;
+		player.f_20900_ = walking ? -walkRight : 0.0F;
 		clientLevel.tickEntities();
 		ZarithClient.tickEnd(mc);
 		toDev();
