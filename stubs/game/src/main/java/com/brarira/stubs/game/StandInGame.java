@@ -306,6 +306,7 @@ public class StandInGame {
 		HitResult hit = clientLevel.clip(new ClipContext(eye, to, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player));
 		double best = hit.m_6662_() == HitResult.Type.MISS ? reach * reach : eye.m_82557_(hit.m_82450_());
 		for (Entity e : clientLevel.m_45933_(player, new AABB(eye, to).m_82400_(1.0))) {
+			if (!e.m_6087_()) continue;
 			Vec3 at = e.m_20191_().m_82371_(eye, to).orElse(null);
 			if (at != null && eye.m_82557_(at) < best) {
 				best = eye.m_82557_(at);
@@ -381,8 +382,8 @@ public class StandInGame {
 				if (copy == player) ride(player, e.m_20202_());
 				continue;
 			}
-			List<?> dirty = e.m_20088_().m_135378_();
-			if (dirty != null) copy.m_20088_().m_135356_(e.m_20088_().m_135378_());
+			var dirty = e.m_20088_().m_135378_();
+			if (dirty != null) copy.m_20088_().m_135356_(dirty);
 			if (!(e instanceof BlockGroupEntity)) {
 				copy.m_7678_(e.m_20185_(), e.m_20186_(), e.m_20189_(), e.m_146908_(), e.m_146909_());
 				copy.m_20256_(e.m_20184_());
