@@ -2,7 +2,9 @@
 package net.minecraft.world.entity.projectile;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.EntityType;
@@ -66,6 +68,6 @@ public abstract class AbstractArrow extends Projectile {
 	}
 	@Override public void m_6478_(MoverType type, Vec3 movement) { super.m_6478_(type, movement); if (type != MoverType.SELF && shouldFall()) m_36799_(); }
 	private boolean shouldFall() { return f_36703_ && m_9236_().noCollision(this, new AABB(m_20182_(), m_20182_()).m_82400_(0.06)); }
-	@Override protected void m_7378_(CompoundTag tag) { f_36703_ = tag.m_128471_("inGround"); life = tag.m_128451_("life"); }
-	@Override protected void m_7380_(CompoundTag tag) { tag.m_128379_("inGround", f_36703_); tag.m_128405_("life", life); }
+	@Override protected void m_7378_(CompoundTag tag) { f_36703_ = tag.m_128471_("inGround"); life = tag.m_128451_("life"); if (tag.m_128441_("lastState")) f_36696_ = NbtUtils.m_247651_(m_9236_().m_246945_(Registries.f_256747_), tag.m_128469_("lastState")); }
+	@Override protected void m_7380_(CompoundTag tag) { tag.m_128379_("inGround", f_36703_); tag.m_128405_("life", life); if (f_36696_ != null) tag.m_128365_("lastState", NbtUtils.m_129202_(f_36696_)); }
 }
