@@ -49,7 +49,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -66,8 +65,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -415,7 +414,7 @@ public class StandInGame {
 
 	/** Rain height for the client's rain, as the renderer would ask it. */
 	public int rainHeight(int x, int z) {
-		return SolidCover.rainHeight(clientLevel, x, z, clientLevel.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, x, z));
+		return SolidCover.rainHeight(clientLevel, x, z, clientLevel.m_6924_(Heightmap.Types.MOTION_BLOCKING, x, z));
 	}
 
 	public static void main(String[] args) throws Exception {
