@@ -187,8 +187,8 @@ class RidingTest {
         assertTrue(game.dev.m_20185_() < 2.35, "at the edge: " + game.dev.m_20185_());
         out += play(game, "sneak off", "walk 0 0 1", "tick 62");
         assertFalse(out.contains("[kick]"), out);
-        // Glass breaks by hand in 9 ticks on the ground, 45 in the air.
-        play(game, "tp 0.5 4 4.5", "look 0 90", "attack 12");
+        // Glass breaks by hand in 9 ticks on the ground, 45 in the air; an earlier break may leave 5 ticks of delay.
+        play(game, "tp 0.5 4 4.5", "look 0 90", "attack 20");
         assertEquals(5, slab.grid().liveCount(), "mined the cell underfoot");
     }
 
