@@ -5,7 +5,10 @@ import com.brarira.zarith.core.jolt.ZarithJolt;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
+
+import net.minecraft.world.entity.Entity;
 
 import org.junit.jupiter.api.Assumptions;
 
@@ -37,5 +40,14 @@ public final class TestGame {
         }
         List<String> said = game.messages.subList(from, game.messages.size());
         return String.join("\n", said);
+    }
+
+    /** The server's entities of a type, oldest first. */
+    public static <T extends Entity> List<T> all(StandInGame game, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Entity e : game.level.getAllEntities()) {
+            if (type.isInstance(e)) found.add(type.cast(e));
+        }
+        return found;
     }
 }

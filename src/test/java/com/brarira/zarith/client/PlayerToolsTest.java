@@ -11,7 +11,6 @@ import com.brarira.stubs.game.StandInGame;
 import com.brarira.zarith.TestGame;
 import com.brarira.zarith.group.BlockGroupEntity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -53,11 +52,7 @@ class PlayerToolsTest {
 
     /** The server's live groups, oldest first. */
     private static List<BlockGroupEntity> groups() {
-        List<BlockGroupEntity> found = new ArrayList<>();
-        for (Entity e : game.level.getAllEntities()) {
-            if (e instanceof BlockGroupEntity g && !g.m_213877_()) found.add(g);
-        }
-        return found;
+        return TestGame.all(game, BlockGroupEntity.class);
     }
 
     private static BlockGroupEntity copy(BlockGroupEntity group) {

@@ -13,11 +13,9 @@ import com.brarira.zarith.entity.PhysicsBlockEntity;
 import com.brarira.zarith.physics.Grabs;
 import com.brarira.zarith.physics.LevelPhysics;
 import com.brarira.zarith.physics.Links;
-import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -42,11 +40,7 @@ class CommandsTest {
     }
 
     private static List<PhysicsBlockEntity> blocks() {
-        List<PhysicsBlockEntity> found = new ArrayList<>();
-        for (Entity e : game.level.getAllEntities()) {
-            if (e instanceof PhysicsBlockEntity b && !b.m_213877_()) found.add(b);
-        }
-        return found;
+        return TestGame.all(game, PhysicsBlockEntity.class);
     }
 
     private static PhysicsSpace space() {

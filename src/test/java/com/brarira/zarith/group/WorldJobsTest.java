@@ -57,9 +57,7 @@ class WorldJobsTest {
     }
 
     private static <T extends Entity> List<T> all(Class<T> type) {
-        List<T> out = new ArrayList<>();
-        for (Entity e : game.level.getAllEntities()) if (type.isInstance(e)) out.add(type.cast(e));
-        return out;
+        return TestGame.all(game, type);
     }
 
     /** The group whose position is nearest to (x, z) horizontally. */

@@ -9,7 +9,7 @@ import com.brarira.zarith.TestGame;
 import com.brarira.zarith.group.BlockGroupEntity;
 import com.brarira.zarith.group.GroupVehicle;
 
-import net.minecraft.world.entity.Entity;
+import java.util.List;
 
 import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,8 +34,8 @@ class DrivesTest {
     private static BlockGroupEntity board(double x, double y, double z, GroupVehicle vehicle, String flags) {
         TestGame.play(game, "tp " + x + " " + y + " " + z, "look 0 30",
                 "/zarith spawn oak_planks " + x + " " + (y + 0.5) + " " + (z + 2.5) + flags, "tick");
-        BlockGroupEntity group = null;
-        for (Entity e : game.level.getAllEntities()) if (e instanceof BlockGroupEntity g && !g.m_213877_()) group = g;
+        List<BlockGroupEntity> groups = TestGame.all(game, BlockGroupEntity.class);
+        BlockGroupEntity group = groups.get(groups.size() - 1);
         group.setVehicle(vehicle);
         // The group was already tracked, so Dev's client learns the vehicle as when a player starts tracking it.
         group.m_6457_(game.dev);
