@@ -1,40 +1,21 @@
 package com.brarira.zarith.core.physics;
 
-import org.joml.Quaternionf;
-import org.joml.Vector3d;
 import org.joml.Vector3f;
 
 /**
  * A water craft drive over a body: the propeller pushes along the hull's +Z, the rudder turns it and the keel
  * holds it against sliding sideways, each only as far as its probe point is wet.
  */
-public final class PhysicsBoat {
-    private static final float DT = 1 / 20F;
-    private final PhysicsBody body;
-    private final BoatSettings settings;
-    private final Vector3d origin = new Vector3d();
-    private final Quaternionf rotation = new Quaternionf();
-    private final Vector3f velocity = new Vector3f(), spin = new Vector3f();
-    private final Vector3f forward = new Vector3f(), up = new Vector3f(), side = new Vector3f();
-    private float accelerate, right, rpm;
+public final class PhysicsBoat extends Drive<BoatSettings> {
+    private float rpm;
 
     public PhysicsBoat(PhysicsBody body, BoatSettings settings) {
-        this.body = body;
-        this.settings = settings;
-    }
-
-    public PhysicsBody body() {
-        return body;
-    }
-
-    public boolean isDestroyed() {
-        return body.isDestroyed();
+        super(body, settings);
     }
 
     /** Sets the throttle (+ forward) and the rudder (+ right), each -1..1. */
     public void control(float accelerate, float right) {
-        this.accelerate = Math.max(-1, Math.min(1, accelerate));
-        this.right = Math.max(-1, Math.min(1, right));
+        inputs(0, accelerate, right);
     }
 
     /** Advances one tick with how wet (0..1) the propeller, rudder and keel points are. */
@@ -65,14 +46,5 @@ public final class PhysicsBoat {
 
     public float propellerRpm() {
         return rpm;
-    }
-
-    private void read() {
-        body.readPose(origin, rotation);
-        body.linearVelocity(velocity);
-        body.angularVelocity(spin);
-        rotation.transform(forward.set(0, 0, 1));
-        rotation.transform(up.set(0, 1, 0));
-        rotation.transform(side.set(-1, 0, 0));
     }
 }

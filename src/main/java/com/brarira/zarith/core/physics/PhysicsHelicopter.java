@@ -1,7 +1,5 @@
 package com.brarira.zarith.core.physics;
 
-import org.joml.Quaternionf;
-import org.joml.Vector3d;
 import org.joml.Vector3f;
 
 /**
@@ -9,28 +7,12 @@ import org.joml.Vector3f;
  * proportion to its spin. Collective sets the climb rate (0 hovers), pitch tilts the nose towards the hull's +Z
  * and right yaws; the rotor keeps the hull level otherwise.
  */
-public final class PhysicsHelicopter {
-    private static final float DT = 1 / 20F;
-    private final PhysicsBody body;
-    private final HelicopterSettings settings;
-    private final Vector3d origin = new Vector3d();
-    private final Quaternionf rotation = new Quaternionf();
-    private final Vector3f velocity = new Vector3f(), spin = new Vector3f();
-    private final Vector3f forward = new Vector3f(), up = new Vector3f();
+public final class PhysicsHelicopter extends Drive<HelicopterSettings> {
     private boolean engine;
-    private float lift, accelerate, right, rotor, thrust, gravity = 9.81F;
+    private float rotor, thrust, gravity = 9.81F;
 
     public PhysicsHelicopter(PhysicsBody body, HelicopterSettings settings) {
-        this.body = body;
-        this.settings = settings;
-    }
-
-    public PhysicsBody body() {
-        return body;
-    }
-
-    public boolean isDestroyed() {
-        return body.isDestroyed();
+        super(body, settings);
     }
 
     public void setEngine(boolean on) {
@@ -39,9 +21,7 @@ public final class PhysicsHelicopter {
 
     /** Sets the collective (+ climbs), the pitch (+ nose down, forward) and the yaw (+ right), each -1..1. */
     public void control(float lift, float accelerate, float right) {
-        this.lift = Math.max(-1, Math.min(1, lift));
-        this.accelerate = Math.max(-1, Math.min(1, accelerate));
-        this.right = Math.max(-1, Math.min(1, right));
+        inputs(lift, accelerate, right);
     }
 
     /** Whether the rotor turns and the hull is moving up or down or carried by the rotor. */
@@ -91,13 +71,5 @@ public final class PhysicsHelicopter {
     public float climbRate() {
         body.linearVelocity(velocity);
         return velocity.y;
-    }
-
-    private void read() {
-        body.readPose(origin, rotation);
-        body.linearVelocity(velocity);
-        body.angularVelocity(spin);
-        rotation.transform(forward.set(0, 0, 1));
-        rotation.transform(up.set(0, 1, 0));
     }
 }

@@ -1,6 +1,5 @@
 package com.brarira.zarith.core.physics;
 
-import org.joml.Quaternionf;
 import org.joml.Vector3d;
 import org.joml.Vector3f;
 
@@ -8,29 +7,14 @@ import org.joml.Vector3f;
  * A thruster-floater drive over a body: while powered it holds its height (lift 1 climbs, 0 holds, -1 sinks),
  * drives along its heading (the hull's +Z), turns and keeps itself level.
  */
-public final class PhysicsHover {
-    private final PhysicsBody body;
-    private final HoverSettings settings;
-    private final Vector3d origin = new Vector3d(), centre = new Vector3d();
-    private final Quaternionf rotation = new Quaternionf();
-    private final Vector3f velocity = new Vector3f(), spin = new Vector3f();
-    private final Vector3f forward = new Vector3f(), up = new Vector3f();
+public final class PhysicsHover extends Drive<HoverSettings> {
+    private final Vector3d centre = new Vector3d();
     private boolean power;
-    private float lift, accelerate, right;
     /** The height held while lift is 0, NaN until the next held tick. */
     private double holdY = Double.NaN;
 
     public PhysicsHover(PhysicsBody body, HoverSettings settings) {
-        this.body = body;
-        this.settings = settings;
-    }
-
-    public PhysicsBody body() {
-        return body;
-    }
-
-    public boolean isDestroyed() {
-        return body.isDestroyed();
+        super(body, settings);
     }
 
     public void setPower(boolean on) {
@@ -39,9 +23,7 @@ public final class PhysicsHover {
 
     /** Sets the lift (+ climbs, 0 holds), the drive (+ forward) and the turn (+ right), each -1..1. */
     public void control(float lift, float accelerate, float right) {
-        this.lift = Math.max(-1, Math.min(1, lift));
-        this.accelerate = Math.max(-1, Math.min(1, accelerate));
-        this.right = Math.max(-1, Math.min(1, right));
+        inputs(lift, accelerate, right);
     }
 
     public void step() {
@@ -85,13 +67,5 @@ public final class PhysicsHover {
 
     private static float clamp(float value, float limit) {
         return Math.max(-limit, Math.min(limit, value));
-    }
-
-    private void read() {
-        body.readPose(origin, rotation);
-        body.linearVelocity(velocity);
-        body.angularVelocity(spin);
-        rotation.transform(forward.set(0, 0, 1));
-        rotation.transform(up.set(0, 1, 0));
     }
 }

@@ -1,35 +1,17 @@
 package com.brarira.zarith.core.physics;
 
-import org.joml.Quaternionf;
-import org.joml.Vector3d;
 import org.joml.Vector3f;
 
 /**
  * A fixed-wing drive over a body flying along the hull's +Z with its wings in the XZ plane. The lift axis
  * ramps the throttle; lift and drag grow with airspeed, and the controls bite from the control speed on.
  */
-public final class PhysicsPlane {
-    private static final float DT = 1 / 20F;
-    private final PhysicsBody body;
-    private final PlaneSettings settings;
-    private final Vector3d origin = new Vector3d();
-    private final Quaternionf rotation = new Quaternionf();
-    private final Vector3f velocity = new Vector3f(), spin = new Vector3f();
-    private final Vector3f forward = new Vector3f(), up = new Vector3f(), side = new Vector3f();
+public final class PhysicsPlane extends Drive<PlaneSettings> {
     private boolean engine;
-    private float lift, accelerate, right, throttle;
+    private float throttle;
 
     public PhysicsPlane(PhysicsBody body, PlaneSettings settings) {
-        this.body = body;
-        this.settings = settings;
-    }
-
-    public PhysicsBody body() {
-        return body;
-    }
-
-    public boolean isDestroyed() {
-        return body.isDestroyed();
+        super(body, settings);
     }
 
     /** Without the engine the throttle drops to 0 and the plane glides. */
@@ -40,9 +22,7 @@ public final class PhysicsPlane {
 
     /** Sets the throttle ramp (+ opens), the pitch (+ nose down) and the roll (+ right), each -1..1. */
     public void control(float lift, float accelerate, float right) {
-        this.lift = Math.max(-1, Math.min(1, lift));
-        this.accelerate = Math.max(-1, Math.min(1, accelerate));
-        this.right = Math.max(-1, Math.min(1, right));
+        inputs(lift, accelerate, right);
     }
 
     /** The throttle, 0..1. */
@@ -83,14 +63,5 @@ public final class PhysicsPlane {
     public float climbRate() {
         body.linearVelocity(velocity);
         return velocity.y;
-    }
-
-    private void read() {
-        body.readPose(origin, rotation);
-        body.linearVelocity(velocity);
-        body.angularVelocity(spin);
-        rotation.transform(forward.set(0, 0, 1));
-        rotation.transform(up.set(0, 1, 0));
-        rotation.transform(side.set(-1, 0, 0));
     }
 }

@@ -1,35 +1,18 @@
 package com.brarira.zarith.core.physics;
 
-import org.joml.Quaternionf;
-import org.joml.Vector3d;
 import org.joml.Vector3f;
 
 /**
  * A rocket motor over a body, pushing along the hull's +Y. The lift axis ramps the throttle, which burns fuel;
  * the gimbal tips the nose towards the hull's +Z (accelerate) and right, only while the motor burns.
  */
-public final class PhysicsRocket {
-    private static final float DT = 1 / 20F;
-    private final PhysicsBody body;
-    private final RocketSettings settings;
-    private final Vector3d origin = new Vector3d();
-    private final Quaternionf rotation = new Quaternionf();
-    private final Vector3f velocity = new Vector3f(), spin = new Vector3f();
-    private final Vector3f forward = new Vector3f(), up = new Vector3f(), left = new Vector3f();
+public final class PhysicsRocket extends Drive<RocketSettings> {
+    private final Vector3f left = new Vector3f();
     private boolean engine;
-    private float lift, accelerate, right, throttle, fuel = 1;
+    private float throttle, fuel = 1;
 
     public PhysicsRocket(PhysicsBody body, RocketSettings settings) {
-        this.body = body;
-        this.settings = settings;
-    }
-
-    public PhysicsBody body() {
-        return body;
-    }
-
-    public boolean isDestroyed() {
-        return body.isDestroyed();
+        super(body, settings);
     }
 
     /** Without the engine the throttle drops to 0. */
@@ -50,9 +33,7 @@ public final class PhysicsRocket {
 
     /** Sets the throttle ramp (+ opens), the gimbal towards +Z (accelerate) and to the right, each -1..1. */
     public void control(float lift, float accelerate, float right) {
-        this.lift = Math.max(-1, Math.min(1, lift));
-        this.accelerate = Math.max(-1, Math.min(1, accelerate));
-        this.right = Math.max(-1, Math.min(1, right));
+        inputs(lift, accelerate, right);
     }
 
     /** The throttle, 0..1. */
@@ -65,6 +46,7 @@ public final class PhysicsRocket {
         if (throttle <= 0 || fuel <= 0) return;
         fuel = Math.max(0, fuel - throttle * DT / Math.max(0.05F, settings.burnTime));
         read();
+        left.set(side).negate();
         float push = throttle * settings.thrust * body.mass();
         body.activate();
         body.addForceAndTorque(up.x * push, up.y * push, up.z * push, 0, 0, 0);
@@ -79,13 +61,5 @@ public final class PhysicsRocket {
     public float speed() {
         body.linearVelocity(velocity);
         return velocity.length();
-    }
-
-    private void read() {
-        body.readPose(origin, rotation);
-        body.angularVelocity(spin);
-        rotation.transform(forward.set(0, 0, 1));
-        rotation.transform(up.set(0, 1, 0));
-        rotation.transform(left.set(1, 0, 0));
     }
 }
