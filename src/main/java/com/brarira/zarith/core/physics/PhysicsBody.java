@@ -184,9 +184,9 @@ public final class PhysicsBody {
         activate();
     }
 
-    /** A force (N) at the centre of mass and a torque (N·m), both for the next step. */
+    /** A force (N) at the centre of mass and a torque (N·m), both for the next step; none while paused. */
     public void addForceAndTorque(float fx, float fy, float fz, float tx, float ty, float tz) {
-        if (destroyed) return;
+        if (destroyed || space.isPaused()) return;
         bi().addForce(id, new Vec3(fx, fy, fz));
         bi().addTorque(id, new Vec3(tx, ty, tz));
     }

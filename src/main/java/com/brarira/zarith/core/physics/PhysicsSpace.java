@@ -261,7 +261,10 @@ public final class PhysicsSpace {
         }
         try (MassProperties mass = massProperties(built)) {
             Vector3f old = body.localCenterOfMass();
+            ConstAaBox bounds = body.body.getWorldSpaceBounds();
+            Vec3 lo = bounds.getMin(), hi = bounds.getMax();
             bodyInterface.setShape(body.id, built.shape, false, EActivation.DontActivate);
+            wake(lo, hi, 0.1F);
             body.body.getMotionProperties().setMassProperties(EAllowedDofs.All, mass);
             body.setMass(built.mass, built.com);
             Vec3 shift = new Vec3(built.com.x - old.x, built.com.y - old.y, built.com.z - old.z);
@@ -278,10 +281,13 @@ public final class PhysicsSpace {
     }
 
     void removeBody(PhysicsBody body) {
+        ConstAaBox bounds = body.body.getWorldSpaceBounds();
+        Vec3 lo = bounds.getMin(), hi = bounds.getMax();
         bodyInterface.removeBody(body.id);
         bodyInterface.destroyBody(body.id);
         bodies.remove(body);
         if (body.slot >= 0) freeSlots.add(body.slot);
+        wake(lo, hi, 0.1F);
     }
 
     /**
@@ -599,9 +605,11 @@ public final class PhysicsSpace {
             ConstAaBox bounds = body.body.getWorldSpaceBounds();
             Vec3 lo = bounds.getMin(), hi = bounds.getMax();
             float margin = 0.5F + (active ? bodyInterface.getLinearVelocity(body.id).length() * DT * 1.5F : 0);
+            float below = margin;
+            for (PhysicsVehicle vehicle : body.vehicles) below = Math.max(below, margin + vehicle.reach());
             int x0 = floor(lo.getX() - margin) >> 3, x1 = floor(hi.getX() + margin) >> 3;
             int z0 = floor(lo.getZ() - margin) >> 3, z1 = floor(hi.getZ() + margin) >> 3;
-            int y0 = Math.max(floor(lo.getY() - margin), minY) >> 3;
+            int y0 = Math.max(floor(lo.getY() - below), minY) >> 3;
             int y1 = Math.min(floor(hi.getY() + margin), maxY - 1) >> 3;
             for (int tx = x0; tx <= x1; tx++) {
                 for (int tz = z0; tz <= z1; tz++) {
@@ -754,12 +762,19 @@ public final class PhysicsSpace {
 
     /** Wakes the bodies around a tile whose blocks changed. */
     private void wake(Tile tile) {
-        float x0 = (tile.tx << 3) - 1, y0 = (tile.ty << 3) - 1, z0 = (tile.tz << 3) - 1;
+        wake(new Vec3(tile.tx << 3, tile.ty << 3, tile.tz << 3), new Vec3(tile.tx + 1 << 3, tile.ty + 1 << 3,
+                tile.tz + 1 << 3), 1);
+    }
+
+    /** Wakes the bodies within the margin of a box, such as those that leant on a body removed or reshaped. */
+    private void wake(Vec3 min, Vec3 max, float margin) {
+        float x0 = min.getX() - margin, y0 = min.getY() - margin, z0 = min.getZ() - margin;
+        float x1 = max.getX() + margin, y1 = max.getY() + margin, z1 = max.getZ() + margin;
         for (PhysicsBody body : bodies) {
             ConstAaBox bounds = body.body.getWorldSpaceBounds();
             Vec3 lo = bounds.getMin(), hi = bounds.getMax();
-            if (hi.getX() >= x0 && lo.getX() <= x0 + 10 && hi.getY() >= y0 && lo.getY() <= y0 + 10
-                    && hi.getZ() >= z0 && lo.getZ() <= z0 + 10) body.activate();
+            if (hi.getX() >= x0 && lo.getX() <= x1 && hi.getY() >= y0 && lo.getY() <= y1
+                    && hi.getZ() >= z0 && lo.getZ() <= z1) body.activate();
         }
     }
 }

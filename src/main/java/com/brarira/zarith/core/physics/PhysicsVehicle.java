@@ -113,6 +113,13 @@ public final class PhysicsVehicle {
         controller = (WheeledVehicleController) constraint.getController();
     }
 
+    /** How far the wheels reach below their attachments: the longest suspension plus the radius. */
+    float reach() {
+        float longest = 0;
+        for (float m : max) longest = Math.max(longest, m);
+        return longest + radius;
+    }
+
     /** Pairs the driven wheels axle by axle, each differential taking its wheels' share of the torque. */
     private static void differentials(WheeledVehicleControllerSettings control, List<float[]> specs,
                                       VehicleSettings s) {

@@ -109,6 +109,31 @@ class PhysicsSpaceTest {
     }
 
     @Test
+    void forcesGivenWhilePausedDoNotActOnResume() {
+        space.setGravity(0, 0, 0);
+        PhysicsBody block = cube(0.5, 80, 0.5);
+        space.setPaused(true);
+        for (int i = 0; i < 100; i++) {
+            block.addForceAndTorque(0, 10 * block.mass(), 0, 0, 0, 0);
+            space.step();
+        }
+        space.setPaused(false);
+        block.addForceAndTorque(0, 10 * block.mass(), 0, 0, 0, 0);
+        run(1);
+        assertEquals(0.5F, block.linearVelocity(new Vector3f()).y, 0.01);
+    }
+
+    @Test
+    void bodyRestingOnAnotherFallsOnceItIsDestroyed() {
+        PhysicsBody under = cube(0.5, 64.5, 0.5), top = cube(0.5, 65.52, 0.5);
+        run(100);
+        assertFalse(top.isActive());
+        space.destroyBody(under);
+        run(30);
+        assertEquals(64.5, origin(top).y, 0.05);
+    }
+
+    @Test
     void reshapeKeepsTheGridOrigin() {
         space.setGravity(0, 0, 0);
         BodySettings settings = new BodySettings().at(10.3, 80, 5).rotated(new Quaternionf().rotationY(0.7F));

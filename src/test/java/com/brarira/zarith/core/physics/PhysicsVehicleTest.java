@@ -70,6 +70,13 @@ class PhysicsVehicleTest {
     }
 
     @Test
+    void parkedCarKeepsItsGround() {
+        PhysicsVehicle car = car(false);
+        drive(car, 200, 0, 0, false);
+        assertTrue(space.terrainColliderCount() > 0 && car.onGround(0));
+    }
+
+    @Test
     void manualReversesOnlyInReverse() {
         PhysicsVehicle car = car(true);
         drive(car, 40, -1, 0, false);
