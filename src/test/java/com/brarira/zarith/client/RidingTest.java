@@ -128,7 +128,7 @@ class RidingTest {
     @Test
     void ridesMotorcycle() {
         StandInGame game = TestGame.start();
-        play(game, "/zarith motorcycle", "look 0 15", "tick 5", "use");
+        play(game, "/zarith motorcycle", "look 0 10", "tick 5", "use");
         BlockGroupEntity bike = group(game);
         assertSame(bike, game.dev.m_20202_());
         double x = bike.m_20185_(), z = bike.m_20189_();
