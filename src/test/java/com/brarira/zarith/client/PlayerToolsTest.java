@@ -63,10 +63,6 @@ class PlayerToolsTest {
         return group.grid().state(group.grid().firstLive()).m_60734_();
     }
 
-    private static boolean happened(int from, String prefix) {
-        return game.level.effects.subList(from, game.level.effects.size()).stream().anyMatch(s -> s.startsWith(prefix));
-    }
-
     private static void assertSaid(String out, String expected) {
         assertTrue(out.contains(expected), () -> "expected \"" + expected + "\" in:\n" + out);
     }
@@ -90,12 +86,11 @@ class PlayerToolsTest {
         assertTrue(leaves.grid().isLive(cell) && mirror.grid().isLive(cell), "broke before its time");
         int stage = ZarithClient.crackStage(mirror, cell);
         assertTrue(stage > 0 && stage < 9, "crack stage " + stage);
-        int from = game.level.effects.size();
-        play("attack 6");
+        String seen = play("attack 6");
         assertTrue(leaves.m_213877_(), "the server kept the mined cell");
         assertFalse(mirror.grid().isLive(cell), "the client kept the mined cell");
         assertNull(game.clientLevel.m_6815_(leaves.m_19879_()), "the emptied group stays on the client");
-        assertTrue(happened(from, "event 2001"), "no break sound");
+        assertSaid(seen, "[server] event 2001");
     }
 
     @Test
@@ -113,10 +108,9 @@ class PlayerToolsTest {
         assertEquals(-1, aim.cellId());
         assertEquals(spot, aim.fire());
 
-        int from = game.level.effects.size();
-        play("attack");
+        String seen = play("attack");
         assertFalse(log.fires().contains(spot) || mirror.fires().contains(spot), "the fire burns on");
-        assertTrue(happened(from, "event 1009"), "no extinguish sound");
+        assertSaid(seen, "[server] event 1009");
 
         play("hold fire_charge", "use");
         assertTrue(log.fires().contains(spot), "a fire charge lit nothing");

@@ -197,7 +197,7 @@ class RidingTest {
         StandInGame game = TestGame.start();
         play(game, "/zarith gravity 0 0 0");
         slab(game, 3, "oak_planks");
-        play(game, "rain on", "tp 0.5 0 4.5", "tick 25");
+        String seen = play(game, "rain on", "tp 0.5 0 4.5", "tick 25");
         Light light = new Light();
         assertTrue(light.sky(game.player, new BlockPos(0, 1, 4)) < 15, "shade under the slab");
         assertEquals(15, light.sky(game.player, new BlockPos(5, 1, 4)), "open sky beside it");
@@ -205,7 +205,6 @@ class RidingTest {
         assertEquals(1.0F, Blocks.f_50016_.m_49966_().getShadeBrightness(game.clientLevel, new BlockPos(0, 3, 6)), "next to it");
         assertEquals(4, game.rainHeight(0, 4), "rain stops on the top");
         assertEquals(0, game.rainHeight(5, 4));
-        assertTrue(game.clientLevel.effects.stream().anyMatch(e -> e.matches("particle minecraft:rain at -?[01]\\.\\d\\d 4\\.01 [45]\\.\\d\\d")),
-                "splashes on the top");
+        assertTrue(seen.matches("(?s).*\\[client] particle minecraft:rain at -?[01]\\.\\d\\d 4\\.01 [45]\\.\\d\\d.*"), "splashes on the top");
     }
 }

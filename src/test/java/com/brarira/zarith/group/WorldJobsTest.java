@@ -44,7 +44,6 @@ class WorldJobsTest {
     void clearUp() {
         for (Entity e : game.level.getAllEntities()) if (!(e instanceof Player)) e.m_146870_();
         play("rain off", "tp 0.5 0 0.5", "look 0 0", "tick");
-        game.level.effects.clear();
     }
 
     private static String play(String... lines) {
@@ -76,10 +75,6 @@ class WorldJobsTest {
         return g.body().linearVelocity(new Vector3f());
     }
 
-    private static String effects() {
-        return String.join("\n", game.level.effects);
-    }
-
     @Test
     void aFallingIronBlockKillsTheZombieUnderIt() {
         play("summon zombie -40.5 0 -40.5", "/zarith spawn iron_block -40.5 5 -40.5");
@@ -91,11 +86,9 @@ class WorldJobsTest {
     @Test
     void aLandingSoundsAndRaisesDust() {
         play("/zarith spawn stone -30.5 2 -30.5");
-        game.level.effects.clear();
-        play("tick 14");
-        String seen = effects();
-        assertTrue(seen.contains("sound minecraft:block.stone."), seen);
-        assertTrue(seen.contains("particles") && seen.contains("minecraft:block minecraft:stone at"), seen);
+        String seen = play("tick 14");
+        assertTrue(seen.contains("[server] sound minecraft:block.stone."), seen);
+        assertTrue(seen.contains("[server] particles") && seen.contains("minecraft:block minecraft:stone at"), seen);
     }
 
     @Test
@@ -145,10 +138,9 @@ class WorldJobsTest {
         assertTrue(wool.grid().liveCount() < 9, "nothing burnt");
         long spot = wool.fires().iterator().nextLong();
         Vector3d at = wool.spotToWorld(spot, new Vector3d());
-        game.level.effects.clear();
-        play(String.format(Locale.ROOT, "setblock %d %d %d water", (int) Math.floor(at.x), (int) Math.floor(at.y), (int) Math.floor(at.z)), "tick");
+        String seen = play(String.format(Locale.ROOT, "setblock %d %d %d water", (int) Math.floor(at.x), (int) Math.floor(at.y), (int) Math.floor(at.z)), "tick");
         assertFalse(wool.fires().contains(spot));
-        assertTrue(effects().contains("sound minecraft:block.fire.extinguish"), effects());
+        assertTrue(seen.contains("sound minecraft:block.fire.extinguish"), seen);
     }
 
     @Test
@@ -185,9 +177,9 @@ class WorldJobsTest {
 
     @Test
     void floatingBlocksFloatAndSwayWhileStoneSinks() {
-        play("/zarith spawn oak_planks 9.5 2 -0.5 1 float", "/zarith spawn stone 12.5 2 -0.5", "tick 22");
+        String seen = play("/zarith spawn oak_planks 9.5 2 -0.5 1 float", "/zarith spawn stone 12.5 2 -0.5", "tick 22");
         BlockGroupEntity planks = group(9.5, -0.5), stone = group(12.5, -0.5);
-        assertTrue(effects().contains("sound minecraft:entity.generic.splash"), effects());
+        assertTrue(seen.contains("sound minecraft:entity.generic.splash"), seen);
         assertTrue(planks.m_20186_() > -1.0, "floats at " + planks.m_20186_());
         assertTrue(stone.m_20186_() < -2.0, "sinks to " + stone.m_20186_());
         Vector3f swell = velocity(planks);
@@ -248,16 +240,16 @@ class WorldJobsTest {
     }
 
     @Test
-    void savedGroupsReloadWithCellsPoseFlagsFiresAndArrows() {
+    void savedGroupsReloadWithCellsPoseFlagsFiresJointsAndArrows() {
         play("tp 30.5 0 30.5", "look 0 8", "/zarith spawn stone 30.5 0.5 35.5", "shoot", "tick 3");
         game.level.m_7967_(PhysicsBlockEntity.create(game.level, Blocks.OAK_PLANKS.m_49966_(),
                 new Vec3(35.5, 0.5, 30.5), new Quaternionf().rotateY(0.5F), PhysicsBlockEntity.COLLISION));
-        play("/zarith ignite 5", "tick 2");
+        play("/zarith ignite 5", "/zarith rope 40.5 3 30.5 42.5 3 30.5", "tick 2");
         List<String> before = describe();
-        assertTrue(play("save").contains("Saved 3 entities"));
-        assertTrue(play("load").contains("Loaded 3 entities"));
+        assertTrue(play("save").contains("Saved 5 entities"));
+        assertTrue(play("load").contains("Loaded 5 entities"));
         assertEquals(before, describe());
-        play("tick 2");
+        assertTrue(play("tick 2", "/zarith stats").contains(", 3 joints"));
         StuckArrow arrow = (StuckArrow) all(AbstractArrow.class).get(0);
         assertSame(group(30.5, 35.5), arrow.zarith$holder());
         assertTrue(arrow.zarith$inGround());

@@ -1,6 +1,7 @@
 package com.brarira.zarith.core.physics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -69,8 +70,9 @@ class DrivesTest {
         rotor.spinUp = 0.5F;
         BlockGroupEntity group = board(0.5, 0, 0.5, new GroupVehicle(new VehicleSettings(), 0.5F, 1, 0.5F).helicopter(rotor), "");
         double y = group.m_20186_();
-        TestGame.play(game, "key jump 40");
+        String seen = TestGame.play(game, "key jump 90");
         assertTrue(group.m_20186_() > y + 2 && velocity(group).y > 1, () -> "helicopter at " + group.m_20186_() + " from " + y);
+        assertFalse(seen.contains("[kick]"), seen);
     }
 
     @Test

@@ -13,9 +13,9 @@ public class ServerGamePacketListenerImpl {
 
 	public ServerGamePacketListenerImpl(ServerPlayer player) { this.player = player; }
 
-	// Called after each move: counts the ticks spent off the ground with no blocks around; true once past 80 (a kick for flying).
+	// Called after each move: counts the ticks spent off the ground, not riding, with no blocks around; true once past 80 (a kick for flying).
 	public boolean tickFlying() {
-		aboveGroundTicks = !player.m_20096_() && noBlocksAround(player) ? aboveGroundTicks + 1 : 0;
+		aboveGroundTicks = !player.m_20096_() && !player.m_20159_() && noBlocksAround(player) ? aboveGroundTicks + 1 : 0;
 		return aboveGroundTicks > 80;
 	}
 

@@ -240,7 +240,7 @@ public class StandInGame {
 					say("Saved " + saved.size() + " entities");
 				}
 				case "load" -> {
-					for (Entity e : level.getAllEntities()) if (!(e instanceof Player)) e.m_146870_();
+					for (Entity e : level.getAllEntities()) if (!(e instanceof Player)) e.m_142687_(Entity.RemovalReason.UNLOADED_TO_CHUNK);
 					for (CompoundTag tag : saved) EntityType.m_20642_(tag, level).ifPresent(level::m_7967_);
 					tick(0);
 					say("Loaded " + saved.size() + " entities");
@@ -410,6 +410,10 @@ public class StandInGame {
 		dev.messages.clear();
 		for (String m : player.messages) say("[client] " + m);
 		player.messages.clear();
+		for (String e : level.effects) say("[server] " + e);
+		level.effects.clear();
+		for (String e : clientLevel.effects) say("[client] " + e);
+		clientLevel.effects.clear();
 	}
 
 	/** Rain height for the client's rain, as the renderer would ask it. */
