@@ -120,9 +120,10 @@ public final class SolidFrame {
     }
 
     /**
-     * Swept OBB vs AABB. Returns the entry time along ({@code dx}, {@code dy}, {@code dz}),
-     * 0 when touching or shallowly overlapping, or {@link #NONE} on miss or on too-deep
-     * overlap. On contact, writes the face normal into {@link #nx}/{@link #ny}/{@link #nz}.
+     * Swept AABB vs OBB. Returns the entry time of the box moving along ({@code dx}, {@code dy},
+     * {@code dz}), 0 when touching or shallowly overlapping, or {@link #NONE} on miss or on too-deep
+     * overlap. On contact, writes the normal from the body toward the box into
+     * {@link #nx}/{@link #ny}/{@link #nz}.
      */
     public double contact(double bx, double by, double bz, double bhx, double bhy, double bhz,
                           AABB box, double dx, double dy, double dz) {
@@ -137,7 +138,7 @@ public final class SolidFrame {
         double enterUp = 0, enterSign = 0, touchPen = 0, touchUp = 0, touchSign = 0;
         double escapeSign = 0, escapeAlong = 0;
 
-        // On each axis the boxes overlap while |s + v·t| < r, which gives the entry and exit times
+        // On each axis the boxes overlap while |s - v·t| < r, which gives the entry and exit times
         // a and b below.
         for (int k = 0, n = count; k < n; k++) {
             double ax = axes[k * 3], ay = axes[k * 3 + 1], az = axes[k * 3 + 2];
@@ -149,7 +150,7 @@ public final class SolidFrame {
             if (pen <= EPS && (s * v <= 0 || Math.abs(v) < 1.0e-12)) {
                 return NONE;
             }
-            // Sign turns the axis into the normal pointing from the static box toward the body.
+            // Sign turns the axis into the normal pointing from the body toward the box.
             double sign = s > 0 ? -1 : 1;
             double up = sign * ay; // vertical component of the normal
             // Shallowest penetration axis: the direction to escape along.
@@ -169,7 +170,7 @@ public final class SolidFrame {
             if (Math.abs(v) < 1.0e-12) {
                 continue;
             }
-            // Example: s = 3, r = 2, v = -1 gives a = -1, b = -5, so entry at t = 1 and exit at t
+            // Example: s = -3, r = 2, v = -1 gives a = 5, b = 1, so entry at t = 1 and exit at t
             // = 5.
             double a = (s - r) / v, b = (s + r) / v;
             double low = Math.min(a, b);
@@ -234,7 +235,8 @@ public final class SolidFrame {
     }
 
     /**
-     * Smallest penetration over all SAT axes, leaving that axis as the contact normal.
+     * Smallest penetration over all SAT axes, leaving that axis, from the body toward the box,
+     * as the contact normal.
      */
     public double escape(double bx, double by, double bz, double bhx, double bhy, double bhz, AABB box) {
         double hx = (box.f_82291_ - box.f_82288_) * 0.5, hy = (box.f_82292_ - box.f_82289_) * 0.5, hz = (box.f_82293_ - box.f_82290_) * 0.5;
@@ -255,7 +257,7 @@ public final class SolidFrame {
         return best;
     }
 
-    /** Time along ({@code dx}, {@code dy}, {@code dz}) at which the body leaves the box, clamped to non-negative. */
+    /** Time along ({@code dx}, {@code dy}, {@code dz}) at which the moving box leaves the body, clamped to non-negative. */
     public double exitAlong(double bx, double by, double bz, double bhx, double bhy, double bhz,
             AABB box, double dx, double dy, double dz) {
         double hx = (box.f_82291_ - box.f_82288_) * 0.5, hy = (box.f_82292_ - box.f_82289_) * 0.5, hz = (box.f_82293_ - box.f_82290_) * 0.5;
