@@ -19,7 +19,7 @@ import net.minecraft.world.phys.AABB;
 
 /**
  * Registry of the solids in a level, plus a column-grid broadphase built on top of it.
- * The grid is rebuilt lazily when the level time advances or the live set changes size.
+ * The grid is rebuilt lazily when the level time advances or the live set changes.
  */
 public final class SolidIndex {
 
@@ -38,9 +38,9 @@ public final class SolidIndex {
     private long builtAt = Long.MIN_VALUE;
     /**
      * Together with builtAt, the cached grid is used only within one level tick and only while the
-     * set size is unchanged.
+     * set is unchanged.
      */
-    private int builtSize = -1; // rebuild when the live set changes size (mid-tick add/remove)
+    int builtSize = -1; // rebuild when the live set changes size or an add or remove resets this
 
     /** Per-tick memo for {@link #coverTop}, reset whenever the level time changes. */
     private volatile Long2DoubleOpenHashMap tops = new Long2DoubleOpenHashMap();
@@ -70,8 +70,8 @@ public final class SolidIndex {
             return out;
         }
 
-        // A pure swap (one add plus one remove in the same tick) keeps the size the same and does
-        // not trigger a rebuild.
+        // A pure swap (one add plus one remove in the same tick) keeps the size the same, so
+        // ZarithSolids resets builtSize on each to trigger a rebuild.
         if (level.m_46467_() != builtAt || all.size() != builtSize) {
             rebuild(level);
         }

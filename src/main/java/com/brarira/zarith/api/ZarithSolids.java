@@ -21,11 +21,15 @@ public final class ZarithSolids {
     }
 
     public static void add(ZarithSolid solid) {
-        index(solid.solidLevel()).all.add(solid);
+        SolidIndex index = index(solid.solidLevel());
+        index.all.add(solid);
+        index.builtSize = -1;
     }
 
     public static void remove(ZarithSolid solid) {
-        index(solid.solidLevel()).all.remove(solid);
+        SolidIndex index = index(solid.solidLevel());
+        index.all.remove(solid);
+        index.builtSize = -1;
     }
 
     /** The solids whose bounds meet {@code area}, as a fresh list. */

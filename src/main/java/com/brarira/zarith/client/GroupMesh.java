@@ -127,17 +127,18 @@ final class GroupMesh {
         for (int id = 0; id < live.length; id++) {
             boolean now = grid.isLive(id);
             // A reference comparison is enough here, because block states are shared instances.
-            if (now && states[id] != grid.state(id)) {
+            boolean swapped = now && states[id] != grid.state(id);
+            if (swapped) {
                 // An in-place state swap must rebake the voxel: the live-
                 // occupancy diff alone never sees it.
                 states[id] = grid.state(id);
                 dirty.add(id);
             }
-            if (now != live[id]) {
+            if (now != live[id] || swapped) {
                 live[id] = now;
                 dirty.add(id);
-                // A cell appearing or going away changes which of its neighbours' faces are
-                // hidden, so each face-adjacent live neighbour is rebaked too.
+                // A cell appearing, going away or changing state changes which of its neighbours'
+                // faces are hidden, so each face-adjacent live neighbour is rebaked too.
                 for (var face : net.minecraft.core.Direction.values()) {
                     int n = grid.liveAt(grid.x(id) + face.m_122429_(),
                             grid.y(id) + face.m_122430_(), grid.z(id) + face.m_122431_());

@@ -429,6 +429,7 @@ public final class ZarithClient {
 						1.0F, 1.0F, false);
 			}
 			ZarithNetwork.sendUse(target.group(), cell, hand);
+			useHeld = mc.f_91066_.f_92095_.m_90857_();
 			return true;
 		}
 		return false;

@@ -106,6 +106,8 @@ public final class Contraptions {
                 (float) (to.f_82479_ - from.f_82479_),
                 (float) (to.f_82480_ - from.f_82480_),
                 (float) (to.f_82481_ - from.f_82481_)).normalize();
+        // A zero span has no direction to normalise, so its one link stands upright.
+        if (!dir.isFinite()) dir.set(0, 1, 0);
         // The 0.001 slack keeps a span that is a whole number plus float error from gaining an
         // extra link, e.g. 5.0000002 gives 5 links, not 6. A zero span still yields one link.
         int links = Math.max(1, (int) Math.ceil(span - 0.001));

@@ -3088,10 +3088,10 @@ public abstract class BlockGroupEntity extends Entity implements ZarithSolid {
         float perTick = destroyProgress(player, state, level, pos);
         if (!player.m_7500_() && perTick < 1.0F) {
             // Survival breaks faster than half the ticks the block needs are ignored: a block
-            // taking 20 ticks cannot be broken again within 10.
+            // taking 20 ticks cannot be broken again within 10, and an unbreakable one never.
             long needed = perTick <= 0.0F ? Long.MAX_VALUE : (long) Math.ceil(1.0F / perTick);
             Long last = lastMineTick.get(player.m_20148_());
-            if (last != null && now - last < needed * 0.5) return;
+            if (needed == Long.MAX_VALUE || last != null && now - last < needed * 0.5) return;
         }
         lastMineTick.put(player.m_20148_(), now);
         ItemStack tool = player.m_21205_();
@@ -3490,9 +3490,9 @@ public abstract class BlockGroupEntity extends Entity implements ZarithSolid {
         buf.writeFloat(rotation.z);
         buf.writeFloat(rotation.w);
         buf.writeBoolean(solid);
-        // Soft solidity is read afresh so the client starts with the current value.
-        softSolid = softBlocksEntities();
-        buf.writeBoolean(softSolid);
+        // Soft solidity is read afresh so the client starts with the current value; the stored
+        // flag is left for the tick, which rebuilds the colliders when it changes.
+        buf.writeBoolean(softBlocksEntities());
         buf.m_130091_(fires.keySet().toLongArray());
         buf.writeBoolean(vehicle != null);
         if (vehicle != null) vehicle.writeSpawn(buf);

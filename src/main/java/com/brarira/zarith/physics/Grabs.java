@@ -99,6 +99,8 @@ public final class Grabs {
         // Only the main hand grabs; the off hand is consumed.
         if (hand != InteractionHand.MAIN_HAND) return InteractionResult.CONSUME;
 
+        // A body another player holds is not taken from them.
+        if (entity.holderId() >= 0 && entity.holderId() != player.m_19879_()) return InteractionResult.PASS;
         UUID id = player.m_20148_();
         Hold current = HOLDS.get(id);
         if (current != null) {

@@ -64,12 +64,13 @@ public final class LevelPhysics {
         space.step();
     }
 
-    /** Destroy and drop this level's space. */
+    /** Destroy and drop this level's space and its entity grid. */
     public static void onLevelUnload(ServerLevel level) {
         // Removed before destroy, so a later get creates a new space instead of returning a
         // destroyed one.
         PhysicsSpace space = SPACES.remove(level);
         if (space != null) space.destroy();
+        NearbyEntities.forget(level);
     }
 
     /** Destroy all spaces and clear the grab and link state. */

@@ -36,7 +36,8 @@ public final class NearbyEntities {
     private static final double MAX_REACH = 3.0;
 
     /**
-     * Weak keys let an unloaded level and its grid be collected.
+     * A level's grid holds its entities, which hold the level, so weak keys alone never let an
+     * unloaded level go: {@link #forget} drops its grid when it unloads.
      */
     private static final Map<ServerLevel, NearbyEntities> BY_LEVEL = new WeakHashMap<>();
 
@@ -74,6 +75,10 @@ public final class NearbyEntities {
             }
         }
         return out;
+    }
+
+    static void forget(ServerLevel level) {
+        BY_LEVEL.remove(level);
     }
 
     private static void take(Entity entity, AABB area, Predicate<? super Entity> filter, List<Entity> out) {

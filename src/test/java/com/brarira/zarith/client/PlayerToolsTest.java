@@ -10,10 +10,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brarira.stubs.game.StandInGame;
 import com.brarira.zarith.TestGame;
 import com.brarira.zarith.group.BlockGroupEntity;
+import com.brarira.zarith.physics.Grabs;
 
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Block;
@@ -91,6 +95,12 @@ class PlayerToolsTest {
         assertFalse(mirror.grid().isLive(cell), "the client kept the mined cell");
         assertNull(game.clientLevel.m_6815_(leaves.m_19879_()), "the emptied group stays on the client");
         assertSaid(seen, "[server] event 2001");
+
+        // A mine request for an unbreakable cell, with no earlier break timed, breaks nothing.
+        play("/zarith spawn minecraft:bedrock 0.5 0.5 3.5", "tick 2");
+        BlockGroupEntity bedrock = groups().get(0);
+        bedrock.mineCell(game.dev, bedrock.grid().firstLive());
+        assertFalse(bedrock.m_213877_(), "a survival player broke bedrock");
     }
 
     @Test
@@ -154,6 +164,10 @@ class PlayerToolsTest {
 
         play("tick 1", "use");
         assertEquals(game.dev.m_19879_(), box.holderId(), "no second grab");
+        ServerPlayer alex = new ServerPlayer(game.level, "Alex");
+        Grabs.setEnabled(alex, true);
+        assertEquals(InteractionResult.PASS, Grabs.interact(box, alex, InteractionHand.MAIN_HAND));
+        assertEquals(game.dev.m_19879_(), box.holderId(), "another player took the held group");
         play("attack");
         Vector3f v = box.body().linearVelocity(new Vector3f());
         assertEquals(-1, box.holderId(), "still held after the throw");
