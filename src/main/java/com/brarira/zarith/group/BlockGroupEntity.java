@@ -1867,8 +1867,10 @@ public abstract class BlockGroupEntity extends Entity implements ZarithSolid {
             ZarithNetwork.sendLand(this, fallSpeed);
         } else {
             if (body == null || !solid || fallSpeed <= 0) return;
+            // The box may still be where the landing step began, so the probe reaches down by
+            // that step too.
             AABB box = entity.m_20191_();
-            if (!touches(new AABB(box.f_82288_ - 0.2, box.f_82289_ - 0.6, box.f_82290_ - 0.2,
+            if (!touches(new AABB(box.f_82288_ - 0.2, box.f_82289_ - 0.6 - fallSpeed / 20.0, box.f_82290_ - 0.2,
                     box.f_82291_ + 0.2, box.f_82289_ + 0.2, box.f_82293_ + 0.2))) return;
             // Fall speed is capped at 30 so a long fall cannot fling the body.
             float impulse = massOf(entity) * Math.min(fallSpeed, 30.0F) * landingShare();

@@ -175,6 +175,10 @@ class RidingTest {
         play(game, "tp 0.5 7 4.5", "tick 12");
         assertEquals(4.0, game.dev.m_20186_(), 0.1, "landed on it");
         assertTrue(fallSpeed(slab) < -0.05F, "the landing pushes it down: " + fallSpeed(slab));
+        // A 4-block fall ends with a 0.65 step, begun further above the top than the probe under the feet reached.
+        play(game, "/zarith spawn oak_planks 6.5 3.5 4.5 collision", "summon zombie 6.5 8 4.5", "tick 12");
+        BlockGroupEntity block = TestGame.all(game, BlockGroupEntity.class).get(1);
+        assertTrue(fallSpeed(block) < -0.05F, "a zombie's landing pushes it down: " + fallSpeed(block));
     }
 
     @Test
