@@ -3078,9 +3078,8 @@ public abstract class BlockGroupEntity extends Entity implements ZarithSolid {
      * A player broke a cell. Survival breaks are rejected when they come faster than half the
      * time the block needs.
      */
-    public void mineCell(ServerPlayer player, int cellId) {
+    public void mineCell(ServerPlayer player, int cell) {
         if (!(m_9236_() instanceof ServerLevel level) || m_213877_()) return;
-        int cell = cellId;
         if (!grid.isLive(cell) || player.m_5833_()) return;
         Vector3d world = cellToWorld(cell, new Vector3d());
         if (!inReach(player, world)) return;
@@ -3110,7 +3109,7 @@ public abstract class BlockGroupEntity extends Entity implements ZarithSolid {
         // Event 2001 plays the block's break sound and particles.
         level.m_5898_(player, 2001, pos, Block.m_49956_(state));
         IntList ids = new IntArrayList();
-        ids.add(cellId);
+        ids.add(cell);
         removeCells(level, ids);
     }
 
@@ -3128,9 +3127,8 @@ public abstract class BlockGroupEntity extends Entity implements ZarithSolid {
     }
 
     /** A player used an item on a cell: strip it with an axe, or light it. */
-    public void useOnCell(ServerPlayer player, int cellId, InteractionHand hand) {
+    public void useOnCell(ServerPlayer player, int cell, InteractionHand hand) {
         if (!(m_9236_() instanceof ServerLevel level) || m_213877_()) return;
-        int cell = cellId;
         if (!grid.isLive(cell) || player.m_5833_()) return;
         Vector3d world = cellToWorld(cell, new Vector3d());
         if (!inReach(player, world)) return;
