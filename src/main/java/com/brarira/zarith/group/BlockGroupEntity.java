@@ -1359,7 +1359,7 @@ public abstract class BlockGroupEntity extends Entity implements ZarithSolid {
     private boolean standsOn(AABB box) {
         // The sweep starts 0.15 above and reaches 0.30 down; it returns -0.30 when nothing is hit,
         // so any shorter move means a surface within 0.15 below the feet.
-        return sweep(box.m_82386_(0, 0.15, 0), Direction.Axis.Y, -0.30) > -0.30;
+        return sweep(box.m_82386_(0, RIDE_REACH, 0), Direction.Axis.Y, -0.30) > -0.30;
     }
 
     @Override
