@@ -2586,7 +2586,7 @@ public abstract class BlockGroupEntity extends Entity implements ZarithSolid {
                 }
                 wet = true;
                 // Massless cells get wet but feel no force.
-                if (!grid.kind(cell).hasMass()) continue; // massless cells get wet but feel no force
+                if (!grid.kind(cell).hasMass()) continue;
                 Vec3 flow = fluid.m_76179_(level, probe);
                 if (flow.m_82556_() > 1.0e-4) flowing = true;
                 float drag = fluidDrag(cell, lava) / samples * (float) depth;
@@ -2960,7 +2960,6 @@ public abstract class BlockGroupEntity extends Entity implements ZarithSolid {
         }
         // World fire sources are checked every 10 ticks, every 40 while asleep.
         boolean asleep = body != null && !body.isActive();
-        // World fire sources are checked every 10 ticks, every 40 while asleep.
         if (f_19797_ % (asleep ? 40 : 10) != 0) return;
         Vector3d world = new Vector3d();
         BlockPos.MutableBlockPos probe = new BlockPos.MutableBlockPos();
@@ -3266,7 +3265,6 @@ public abstract class BlockGroupEntity extends Entity implements ZarithSolid {
         // Like vanilla explosions, a blown block drops with a chance of 1 / radius.
         for (int i = 0; i < blown.size(); i++) {
             int cell = blown.getInt(i);
-            // Like vanilla explosions, a blown block drops with a chance of 1 / radius.
             if (f_19796_.m_188501_() >= 1.0F / radius) continue;
             cellToWorld(cell, world);
             BlockPos pos = BlockPos.m_274561_(world.x, world.y, world.z);
