@@ -133,7 +133,7 @@ public final class SolidFrame {
         double rx = bx - (box.f_82288_ + hx), ry = by - (box.f_82289_ + hy), rz = bz - (box.f_82290_ + hz);
 
         // Entry uses the latest-entering axis, preferring the larger vertical component on ties.
-        double enter = -1.7976931348623157e308, exit = Double.MAX_VALUE, depth = Double.MAX_VALUE;
+        double enter = -Double.MAX_VALUE, exit = Double.MAX_VALUE, depth = Double.MAX_VALUE;
         int enterAxis = -1, touchAxis = -1, escapeAxis = -1;
         double enterUp = 0, enterSign = 0, touchPen = 0, touchUp = 0, touchSign = 0;
         double escapeSign = 0, escapeAlong = 0;
@@ -285,7 +285,7 @@ public final class SolidFrame {
      */
     public double rayHit(double bx, double by, double bz, double bhx, double bhy, double bhz,
                          double ox, double oy, double oz, double dx, double dy, double dz) {
-        double enter = -1.7976931348623157e308, exit = Double.MAX_VALUE;
+        double enter = -Double.MAX_VALUE, exit = Double.MAX_VALUE;
         double sign = 0;
         int axis = -1;
         for (int a = 0; a < 3; a++) {
@@ -333,7 +333,7 @@ public final class SolidFrame {
     public boolean columnSpan(double bx, double by, double bz, double bhx, double bhy, double bhz,
                               double x, double z, double[] out) {
         double dx = x - bx, dz = z - bz;
-        double low = -1.7976931348623157e308, high = Double.MAX_VALUE;
+        double low = -Double.MAX_VALUE, high = Double.MAX_VALUE;
         for (int a = 0; a < 3; a++) {
             double ux = basis[a * 3], uy = basis[a * 3 + 1], uz = basis[a * 3 + 2];
             double half = a == 0 ? bhx : a == 1 ? bhy : bhz;
