@@ -208,16 +208,16 @@ public final class SolidCollision {
 
 		// Probes 0.001 below the feet; standing > -0.001 means a block stopped that probe, so the
 		// entity stands on blocks.
-		AABB below = box.m_82363_(0.0, -0.001, 0.0);
-		double standing = Shapes.m_193135_(Direction.Axis.Y, box, level.m_186434_(entity, below), -0.001);
+		AABB below = box.m_82363_(0.0, -SUPPORT_REACH, 0.0);
+		double standing = Shapes.m_193135_(Direction.Axis.Y, box, level.m_186434_(entity, below), -SUPPORT_REACH);
 
-		if (standing > -0.001) return GROUND;
+		if (standing > -SUPPORT_REACH) return GROUND;
 
 		Support best = null;
 
 		for (ZarithSolid solid : near(entity, level, below)) {
 			// This body does not stop the probe, so it is not under the entity.
-			if (solid.sweep(box, Direction.Axis.Y, -0.001) <= -0.001) continue;
+			if (solid.sweep(box, Direction.Axis.Y, -SUPPORT_REACH) <= -SUPPORT_REACH) continue;
 
 			double ny = solid.sweepNormalY();
 			// Among several bodies underneath, the one with the flattest normal wins.
@@ -271,7 +271,7 @@ public final class SolidCollision {
 
 		// Only falls faster than 0.2 per tick count as hard landings; speed is scaled by 20 ticks
 		// per second.
-		if (movement.f_82480_ < -0.2 && out.f_82480_ > movement.f_82480_ + 1.0E-7)
+		if (movement.f_82480_ < -LANDING_SPEED && out.f_82480_ > movement.f_82480_ + 1.0E-7)
 			landOn(entity, start.m_82383_(out), (float) -movement.f_82480_ * 20.0F);
 
 		// Null tells the caller vanilla's result was kept unchanged.
@@ -286,8 +286,8 @@ public final class SolidCollision {
 		// does.
 		if (entity.m_9236_().f_46443_ ? !local : entity instanceof Player) return;
 
-		for (ZarithSolid solid : near(entity, entity.m_9236_(), box.m_82363_(0.0, -0.001, 0.0))) {
-			if (solid.sweep(box, Direction.Axis.Y, -0.001) > -0.001) {
+		for (ZarithSolid solid : near(entity, entity.m_9236_(), box.m_82363_(0.0, -SUPPORT_REACH, 0.0))) {
+			if (solid.sweep(box, Direction.Axis.Y, -SUPPORT_REACH) > -SUPPORT_REACH) {
 				solid.landed(entity, speed);
 				return;
 			}
