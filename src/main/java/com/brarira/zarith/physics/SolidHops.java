@@ -77,7 +77,7 @@ public final class SolidHops {
         if (target == null || !target.m_6084_() || !mob.getNavigation().isDone()) return;
         double rise = target.m_20186_() - mob.m_20186_();
         // Higher than a step but no higher than about 1.35 blocks, the reach of a hop.
-        if (rise <= mob.m_274421_() || rise > 1.3499999999999999) return;
+        if (rise <= mob.m_274421_() || rise > HOP + 0.2) return;
         double dx = target.m_20185_() - mob.m_20185_();
         double dz = target.m_20189_() - mob.m_20189_();
         // Compared squared, so only targets within 3 blocks horizontally count.
