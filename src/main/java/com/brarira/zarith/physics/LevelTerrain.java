@@ -29,7 +29,7 @@ final class LevelTerrain implements TerrainSource {
     private BlockState stateAt(int x, int y, int z) {
         // Chunk x goes in the high 32 bits and chunk z in the low 32, masked so a negative z does
         // not overwrite x.
-        long key = ((long) (x >> 4) << 32) | ((long) (z >> 4) & 0xFFFFFFFFL);
+        long key = ((long) (x >> 4) << 32) | ((z >> 4) & 0xFFFFFFFFL);
         long time = level.m_46467_();
         // The cached chunk is refreshed on a new tick as well, so a chunk that loaded or unloaded
         // since is not kept.
