@@ -73,7 +73,7 @@ public final class Links {
     }
 
     /** The joining interaction on a part: two clicks link parts; sneak pins to the world. */
-    public static InteractionResult interact(BlockGroupEntity entity, net.minecraft.world.entity.player.Player uncheckedPlayer, InteractionHand hand, Vec3 hitVec) {
+    public static InteractionResult interact(BlockGroupEntity entity, Player uncheckedPlayer, InteractionHand hand, Vec3 hitVec) {
         // Joining state lives only on the server; the client always passes so vanilla handling
         // goes on.
         if (entity.m_9236_().m_5776_()) return InteractionResult.PASS;
