@@ -149,7 +149,7 @@ public final class SolidEffects {
                     if (level.m_6924_(Heightmap.Types.MOTION_BLOCKING, x, z) > top) continue;
                     // Only where the biome at the top rains.
                     probe.m_122178_(x, Mth.m_14107_(top), z);
-                    if (((Biome) level.m_204166_(probe).m_203334_())
+                    if (level.m_204166_(probe).m_203334_()
                             .m_264600_(probe) != Biome.Precipitation.RAIN) continue;
                     double px = x + random.m_188500_();
                     double pz = z + random.m_188500_();
