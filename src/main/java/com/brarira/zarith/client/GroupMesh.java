@@ -704,7 +704,7 @@ final class GroupMesh {
             BakedModel model = dispatcher.m_110910_(state);
             // With a fixed seed per cell id, the same random model variant comes back on every
             // rebake.
-            long seed = 42L + (long) id * 31L; // seeded per cell, so rebakes are deterministic
+            long seed = 42L + id * 31L; // seeded per cell, so rebakes are deterministic
             random.m_188584_(seed);
             net.minecraft.client.renderer.RenderType type = net.minecraft.client.renderer.ItemBlockRenderTypes
                     .m_109282_(state);
