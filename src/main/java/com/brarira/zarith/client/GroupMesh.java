@@ -235,7 +235,6 @@ final class GroupMesh {
             }
         }
         boolean smooth = Minecraft.m_91086_();
-        int stride = DefaultVertexFormat.f_85811_.m_86020_() / 4;
 
         for (List<Quad>[] layer : layers.values()) {
             for (int id = 0; id < layer.length; id++) {
@@ -274,9 +273,9 @@ final class GroupMesh {
                             a2 = a == Direction.Axis.Z ? Direction.Axis.Y : Direction.Axis.Z;
                     int[] verts = quad.quad().m_111303_();
                     for (int v = 0; v < 4; v++) {
-                        float px = Float.intBitsToFloat(verts[v * stride]);
-                        float py = Float.intBitsToFloat(verts[v * stride + 1]);
-                        float pz = Float.intBitsToFloat(verts[v * stride + 2]);
+                        float px = Float.intBitsToFloat(verts[v * QUAD_STRIDE]);
+                        float py = Float.intBitsToFloat(verts[v * QUAD_STRIDE + 1]);
+                        float pz = Float.intBitsToFloat(verts[v * QUAD_STRIDE + 2]);
                         // The vertex's position on each plane axis, inside the unit block, picks
                         // the neighbour side. A coordinate of 0.5 or more counts as the positive
                         // side, so a vertex at 1.0 samples +1 and one at 0.0 samples -1.
