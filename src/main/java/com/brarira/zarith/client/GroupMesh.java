@@ -14,12 +14,19 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
+import java.util.function.LongPredicate;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.renderer.ItemBlockRenderTypes;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -52,17 +59,17 @@ final class GroupMesh {
     BlockGrid grid;
     int version;
 
-    record Quad(net.minecraft.client.renderer.block.model.BakedQuad quad,
+    record Quad(BakedQuad quad,
                 float r, float g, float b,
                 float[] ao, int[] light) {
-        Quad(net.minecraft.client.renderer.block.model.BakedQuad quad,
+        Quad(BakedQuad quad,
              float r, float g, float b) {
             this(quad, r, g, b, new float[]{1f, 1f, 1f, 1f}, new int[4]);
         }
     }
 
-    final java.util.Map<net.minecraft.client.renderer.RenderType, java.util.List<Quad>[]> layers =
-            new java.util.LinkedHashMap<>();
+    final Map<RenderType, List<Quad>[]> layers =
+            new LinkedHashMap<>();
     private boolean[] live;
     private BlockState[] states;
     // Own-cell world light per cell: the fallback for faces whose neighbour
@@ -139,7 +146,7 @@ final class GroupMesh {
                 dirty.add(id);
                 // A cell appearing, going away or changing state changes which of its neighbours'
                 // faces are hidden, so each face-adjacent live neighbour is rebaked too.
-                for (var face : net.minecraft.core.Direction.values()) {
+                for (var face : Direction.values()) {
                     int n = grid.liveAt(grid.x(id) + face.m_122429_(),
                             grid.y(id) + face.m_122430_(), grid.z(id) + face.m_122431_());
                     if (n >= 0) {
@@ -210,7 +217,7 @@ final class GroupMesh {
     }
 
     private void relight(BlockGroupEntity group, Vector3d origin, Quaternionf rotation,
-                         java.util.function.LongPredicate sliceFilter) {
+                         LongPredicate sliceFilter) {
         var grid = group.grid();
         Sampler sampler = new Sampler(group.m_9236_(), grid, origin, rotation);
         // This marks which cells were relit in this pass. Quads of cells outside the filter keep
@@ -258,8 +265,8 @@ final class GroupMesh {
                     if (!smooth || grid.kind(id) == CellKind.LOOSE) {
                         // Flat lighting, or a loose cell: one light for the
                         // whole face and no AO.
-                        java.util.Arrays.fill(quad.ao(), 1f);
-                        java.util.Arrays.fill(quad.light(), faceLight);
+                        Arrays.fill(quad.ao(), 1f);
+                        Arrays.fill(quad.light(), faceLight);
                         continue;
                     }
                     // Smooth lighting: each vertex averages the four cells
@@ -444,8 +451,8 @@ final class GroupMesh {
         // null for a layer with no quads here. starts holds seven int offsets
         // per layer: STRIDE-int vertex ranges [starts[f], starts[f + 1]) for
         // face ordinal f, starts[6] the end of the stream.
-        final java.util.List<int[]> data = new java.util.ArrayList<>();
-        final java.util.List<int[]> starts = new java.util.ArrayList<>();
+        final List<int[]> data = new ArrayList<>();
+        final List<int[]> starts = new ArrayList<>();
         boolean dirty = true; // needs repacking before the next draw
 
         Brick(int x, int y, int z) {
@@ -561,13 +568,13 @@ final class GroupMesh {
 
         final Level level;
         final BlockGrid grid;
-        final org.joml.Vector3d origin;
+        final Vector3d origin;
         final Quaternionf rotation;
         final Long2LongOpenHashMap cache = new Long2LongOpenHashMap();
         final Vector3f scratch = new Vector3f();
         final BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
 
-        Sampler(Level level, BlockGrid grid, org.joml.Vector3d origin, Quaternionf rotation) {
+        Sampler(Level level, BlockGrid grid, Vector3d origin, Quaternionf rotation) {
             this.level = level;
             this.grid = grid;
             this.origin = origin;
@@ -641,7 +648,7 @@ final class GroupMesh {
     }
 
     /** The quads to bake, grouped by the render layer they belong to. */
-    private java.util.List<Quad>[] layer(net.minecraft.client.renderer.RenderType type) {
+    private List<Quad>[] layer(RenderType type) {
         return layers.computeIfAbsent(type, t -> {
             layerOrder.add(t);
             // A new layer changes every brick's packed layer list, so all of
@@ -649,7 +656,7 @@ final class GroupMesh {
             for (Brick b : bricks.values()) {
                 b.dirty = true;
             }
-            return new java.util.List[live.length];
+            return new List[live.length];
         });
     }
 
@@ -670,8 +677,8 @@ final class GroupMesh {
     // Rebakes single cells' quads from their block models.
     private static final class Builder {
         final BlockGrid grid;
-        final net.minecraft.client.renderer.block.BlockRenderDispatcher dispatcher;
-        final net.minecraft.client.color.block.BlockColors colors;
+        final BlockRenderDispatcher dispatcher;
+        final BlockColors colors;
         final Level level;
         final BlockPos tintPos;
         final boolean cullSoft;
@@ -705,10 +712,10 @@ final class GroupMesh {
             // rebake.
             long seed = 42L + id * 31L; // seeded per cell, so rebakes are deterministic
             random.m_188584_(seed);
-            net.minecraft.client.renderer.RenderType type = net.minecraft.client.renderer.ItemBlockRenderTypes
+            RenderType type = ItemBlockRenderTypes
                     .m_109282_(state);
 
-            java.util.ArrayList<Quad> quads = new java.util.ArrayList<>();
+            ArrayList<Quad> quads = new ArrayList<>();
             for (var direction : Direction.values()) {
                 if (hidden(id, direction)) {
                     continue;
@@ -731,7 +738,7 @@ final class GroupMesh {
             }
         }
 
-        private Quad tinted(net.minecraft.client.renderer.block.model.BakedQuad quad, BlockState state) {
+        private Quad tinted(BakedQuad quad, BlockState state) {
             if (!quad.m_111304_()) {
                 return new Quad(quad, 1f, 1f, 1f);
             }
