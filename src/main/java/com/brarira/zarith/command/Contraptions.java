@@ -63,7 +63,7 @@ public final class Contraptions {
      * Detach every movable block in the box between {@code min} and {@code max} and spawn it as
      * one rigid body; the removed cells become air. Returns the number of blocks lifted.
      */
-    public static int assemble(ServerLevel level, BlockPos min, BlockPos max, int contact) {
+    public static int assemble(ServerLevel level, BlockPos min, BlockPos max, int flags) {
         BlockGrid grid = new BlockGrid();
         List<BlockPos> taken = new ArrayList<>();
         for (BlockPos pos : BlockPos.m_121940_(min, max)) {
@@ -89,7 +89,7 @@ public final class Contraptions {
         }
         level.m_7967_(PhysicsBlockEntity.create(level, grid,
                 new Vector3d(min.m_123341_(), min.m_123342_(), min.m_123343_()),
-                new Quaternionf(), contact & ~LOOSE));
+                new Quaternionf(), flags & ~LOOSE));
         return taken.size();
     }
 
@@ -100,7 +100,7 @@ public final class Contraptions {
      * span and joined to the next by a ball joint. Unless {@code LOOSE} is set, each end also
      * joins a fixed world anchor. Returns the link count.
      */
-    public static int rope(ServerLevel level, Vec3 from, Vec3 to, BlockState state, int contact) {
+    public static int rope(ServerLevel level, Vec3 from, Vec3 to, BlockState state, int flags) {
         double span = from.m_82554_(to);
         Vector3f dir = new Vector3f(
                 (float) (to.f_82479_ - from.f_82479_),
@@ -128,7 +128,7 @@ public final class Contraptions {
             // from the start and the last at 0.5·spacing before the end.
             double t = (i + 0.5) * spacing;
             ents.add(PhysicsBlockEntity.create(level, state,
-                    from.m_82520_(dir.x * t, dir.y * t, dir.z * t), orient, contact & ~LOOSE));
+                    from.m_82520_(dir.x * t, dir.y * t, dir.z * t), orient, flags & ~LOOSE));
         }
         // joint anchors at each link's back and front end, half a spacing from the block centre
         float half = spacing * 0.5f;
@@ -144,7 +144,7 @@ public final class Contraptions {
             ents.get(i).link(ents.get(i + 1), JointSettings.of(JointSettings.Kind.BALL)
                     .anchors(hi.x, hi.y, hi.z, lo.x, lo.y, lo.z));
         }
-        if ((contact & LOOSE) == 0) {  // LOOSE = unanchored ends
+        if ((flags & LOOSE) == 0) {  // LOOSE = unanchored ends
             // The first link's back end pins to the world start point and the last link's front
             // end to the end point. With one link, both joints land on the same entity.
             ents.get(0).link(null, JointSettings.of(JointSettings.Kind.BALL)
@@ -166,7 +166,7 @@ public final class Contraptions {
      * braced by diagonal ropes. Unless {@code LOOSE} is set, the top row pins to world anchors.
      */
     public static int cloth(ServerLevel level, Vec3 topCentre, Vec3 facing, int width, int height,
-                            BlockState state, int contact) {
+                            BlockState state, int flags) {
         // Only the horizontal part of facing is used, so the sheet always hangs vertically.
         Vector3f h = new Vector3f((float) facing.f_82479_, 0, (float) facing.f_82481_);
         // A vertical or zero facing has no horizontal part, so the sheet falls back to facing +Z
@@ -191,7 +191,7 @@ public final class Contraptions {
                 // Each row hangs one block lower, with the top row's centre half a block below
                 // topCentre.
                 Vec3 pos = topCentre.m_82520_(r.x * tx, -(cz + 0.5), r.z * tx);
-                ent[cx][cz] = PhysicsBlockEntity.create(level, state, pos, orient, contact & ~LOOSE);
+                ent[cx][cz] = PhysicsBlockEntity.create(level, state, pos, orient, flags & ~LOOSE);
             }
         }
         for (int cx = 0; cx < width; cx++) {
@@ -219,7 +219,7 @@ public final class Contraptions {
             }
         }
         // pin each top-row block at two inset points of its top edge to the matching world points
-        if ((contact & LOOSE) == 0) {
+        if ((flags & LOOSE) == 0) {
             for (int cx = 0; cx < width; cx++) {
                 double tx = cx - (width - 1) * 0.5;
                 Vec3 pos = topCentre.m_82520_(r.x * tx, -0.5, r.z * tx);
