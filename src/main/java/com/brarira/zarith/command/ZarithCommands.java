@@ -233,9 +233,9 @@ public final class ZarithCommands {
                 // The flag bits are 1 for collision, 2 for float and 0x40 for loose. describe
                 // decodes the same bits, so changing a value here means changing it there too.
                 // Repeating a flag or its synonym just sets the same bit again.
-                case "collision", "collide", "solid" -> flags |= 1;
-                case "float", "floats", "floating" -> flags |= 2;
-                case "loose", "free" -> flags |= 0x40;
+                case "collision", "collide", "solid" -> flags |= PhysicsBlockEntity.COLLISION;
+                case "float", "floats", "floating" -> flags |= PhysicsBlockEntity.FLOATS;
+                case "loose", "free" -> flags |= Contraptions.LOOSE;
                 // Any word outside the accepted spellings fails the whole command. A typo is never
                 // silently dropped.
                 default -> throw UNKNOWN_FLAG.create(word);
@@ -251,9 +251,9 @@ public final class ZarithCommands {
             return "";
         }
         List<String> words = new ArrayList<>();
-        if ((flags & 1) != 0) words.add("solid");
-        if ((flags & 2) != 0) words.add("floating");
-        if ((flags & 0x40) != 0) words.add("loose");
+        if ((flags & PhysicsBlockEntity.COLLISION) != 0) words.add("solid");
+        if ((flags & PhysicsBlockEntity.FLOATS) != 0) words.add("floating");
+        if ((flags & Contraptions.LOOSE) != 0) words.add("loose");
         return " (" + String.join(", ", words) + ")";
     }
 
