@@ -307,12 +307,12 @@ public final class Contraptions {
         // The centre offset is rotated with the body, so the vehicle's middle, not its grid
         // origin, lands over the target after turning.
         Vector3f c = orientation.transform(new Vector3f(lx, 0, lz));  // local centre the command targets
-        PhysicsBlockEntity agent = PhysicsBlockEntity.create(level, grid,
+        PhysicsBlockEntity entity = PhysicsBlockEntity.create(level, grid,
                 new Vector3d(at.f_82479_ - c.x, at.f_82480_ - 0.30, at.f_82481_ - c.z),
                 orientation, 1);
-        agent.setVehicle(vehicle);
-        level.m_7967_(agent);
-        return agent;
+        entity.setVehicle(vehicle);
+        level.m_7967_(entity);
+        return entity;
     }
 
     /** Whether the block's shape is much taller than it is wide or deep. */
