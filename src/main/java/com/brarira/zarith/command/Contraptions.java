@@ -309,7 +309,7 @@ public final class Contraptions {
         Vector3f c = orientation.transform(new Vector3f(lx, 0, lz));  // local centre the command targets
         PhysicsBlockEntity entity = PhysicsBlockEntity.create(level, grid,
                 new Vector3d(at.f_82479_ - c.x, at.f_82480_ - 0.30, at.f_82481_ - c.z),
-                orientation, 1);
+                orientation, PhysicsBlockEntity.COLLISION);
         entity.setVehicle(vehicle);
         level.m_7967_(entity);
         return entity;
