@@ -201,7 +201,7 @@ public final class ZarithCommands {
     }
 
     /** Suggests only the flags not typed yet and completes just the word being written. */
-    private static java.util.concurrent.CompletableFuture<Suggestions> suggestFlags(
+    private static CompletableFuture<Suggestions> suggestFlags(
             CommandContext<CommandSourceStack> c, SuggestionsBuilder builder) {
         String remaining = builder.getRemaining();
         // Moves the suggestion start to just past the last space, so only the word being typed is
@@ -492,7 +492,7 @@ public final class ZarithCommands {
     private static Vec3[] vehiclePlace(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
         CommandSourceStack source = c.getSource();
         space(source);
-        net.minecraft.world.entity.Entity entity = source.m_81373_();
+        Entity entity = source.m_81373_();
         Vec3 facing = entity != null ? entity.m_20154_() : new Vec3(0.0, 0.0, 1.0);
         Vec3 flat = new Vec3(facing.f_82479_, 0.0, facing.f_82481_).m_82556_() < 1.0E-6
             ? new Vec3(0.0, 0.0, 1.0) : new Vec3(facing.f_82479_, 0.0, facing.f_82481_).m_82541_();

@@ -326,8 +326,8 @@ public final class ZarithJolt {
     private record Platform(String resourcePath, String libraryFileName, Platform fallback) {
 
         static Platform detect() {
-            String os = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT);
-            String arch = System.getProperty("os.arch", "").toLowerCase(java.util.Locale.ROOT);
+            String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
+            String arch = System.getProperty("os.arch", "").toLowerCase(Locale.ROOT);
             boolean x64 = arch.equals("amd64") || arch.equals("x86_64") || arch.equals("x64");
             boolean arm64 = arch.equals("aarch64") || arch.equals("arm64");
 
