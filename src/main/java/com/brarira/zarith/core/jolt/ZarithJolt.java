@@ -358,7 +358,7 @@ public final class ZarithJolt {
         private static Platform of(String directory, String library, Platform fallback) {
             // Example: "linux/x86-64/" and "libjoltjni.so" give
             // "linux/x86-64/com/github/stephengold/libjoltjni.so".
-            return new Platform(directory + "com/github/stephengold/" + library, library, fallback);
+            return new Platform(directory + RESOURCE_ROOT + library, library, fallback);
         }
     }
 }
