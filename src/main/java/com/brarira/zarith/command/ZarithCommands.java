@@ -415,7 +415,7 @@ public final class ZarithCommands {
         double length = from.m_82554_(to);
         // The rope length is the straight distance between the two points and must lie between 0.5
         // and 64 inclusive. A rope from (0,0,0) to (3,4,0) is 5 blocks long.
-        if (length < 0.5 || length > 64.0) {
+        if (length < 0.5 || length > Contraptions.MAX_ROPE) {
             source.m_81352_(Component.m_237113_("A rope runs 0.5 to 64"
                 + " blocks; that one would be " + String.format(Locale.ROOT, "%.1f", length)));
             return 0;
