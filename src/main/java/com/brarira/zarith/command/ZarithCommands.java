@@ -230,8 +230,8 @@ public final class ZarithCommands {
         for (String word : StringArgumentType.getString(c, "flags").trim().toLowerCase(Locale.ROOT).split("\\s+")) {
             switch (word) {
                 case "" -> {}
-                // The flag bits are 1 for collision, 2 for float and 0x40 for loose. describe
-                // decodes the same bits, so changing a value here means changing it there too.
+                // The flag bits are 1 for collision, 2 for float and 0x40 for loose; describe
+                // decodes the same constants.
                 // Repeating a flag or its synonym just sets the same bit again.
                 case "collision", "collide", "solid" -> flags |= PhysicsBlockEntity.COLLISION;
                 case "float", "floats", "floating" -> flags |= PhysicsBlockEntity.FLOATS;
